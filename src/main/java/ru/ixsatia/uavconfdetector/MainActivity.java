@@ -432,6 +432,7 @@ public class MainActivity extends AppCompatActivity implements Consumer<Msg>, On
      */
     private Observer<ScanResultMsg> historyScanResultObserver = history::accept;
     private ScanResultViewModel scanResultViewModel;
+    private SigTypeViewModel sigTypeViewModel;
     private final Observer<ScanResultMsg> mainUiStateScanResultObserver = this::updateMainUiState;
 
     private PagerDotsIndicatorView plotsPagerIndicator;

@@ -446,7 +446,7 @@ public class LogViewerFragment extends Fragment {
         }
 
         private LogDetectionAdapter createDetectionAdapter() {
-            List<LogDetectionAdapter.ColumnSpec> columns = List.of(
+            List<LogDetectionAdapter.ColumnSpec<List<DroneDetection>>> columns = List.of(
                     LogDetectionAdapter.ColumnSpec.of(2.5f, (view, data, pos) -> {
                         DroneDetection det = data.get(pos);
                         Drawable originalBg = AppCompatResources.getDrawable(view.getContext(), R.drawable.drone_type_table_cell_background);
@@ -744,7 +744,7 @@ public class LogViewerFragment extends Fragment {
                 String columnName = label.apply(type);
                 // The ALL column holds the per-range total across all types, not a per-type count.
                 return type == SigType.ALL
-                        ? StatTableFormatter.StatColumn.aggregate(columnName, (table, range) -> {
+                        ? StatTableFormatter.StatColumn.<X>aggregate(columnName, (table, range) -> {
                     return formatter.apply(table.totalFor(range));
                 })
                         : StatTableFormatter.StatColumn.ofSigType(type, columnName, formatter);

@@ -13,7 +13,7 @@ import java.util.function.Consumer;
 public class SlideDetector implements View.OnTouchListener {
     private static final String TAG = "UAV24";
     Consumer<Dir> listener; //для того, чтобы выдать ему какое направление произошло
-    OnTouchListener touchListener; //для того чтобы может передтаь другому touch слушателю
+    View.OnTouchListener touchListener; //для того чтобы может передтаь другому touch слушателю
     float downX = 0, downY = 0;
     long downTime = 0;
     private static final long MAX_SLIDE_TIME_MS = 500; //слайд должен не должен быть долгим
@@ -70,7 +70,7 @@ public class SlideDetector implements View.OnTouchListener {
         this.listener = listener;
     }
 
-    public void setTouchListener(OnTouchListener touchListener) {
+    public void setTouchListener(View.OnTouchListener touchListener) {
         this.touchListener = touchListener;
     }
 

@@ -228,6 +228,11 @@ public abstract class Plotter {
         autoBordersY = true;
     }
 
+    /**
+     * Draws the whole plot into the area (x0, y0, width, height).
+     */
+    public abstract void paintContent(MatrixPainter painter, int x0, int y0, int width, int height);
+
     public PlotterData getPlotterData(){
         return new PlotterData(getRangeX(), getRangeY(), getRangeW(), getRangeH(), getCoefsX(), getCoefsY());
     }

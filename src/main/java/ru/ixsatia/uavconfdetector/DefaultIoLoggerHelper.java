@@ -1,0 +1,31 @@
+package ru.ixsatia.uavconfdetector;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.regex.Pattern;
+
+/**
+ * Log names as ScanResultLogger's IoLogger writes them: scanlog-yyyy-MM-dd_H-mm-ss.zip (the log
+ * list shows only files starting with "scanlog"). Subclasses load the files.
+ */
+public abstract class DefaultIoLoggerHelper implements IoLoggerHelper {
+
+    public static final String LOG_BASE_NAME = "scanlog";
+
+    private static final Pattern LOG_NAME =
+            Pattern.compile(LOG_BASE_NAME + "-\\d{4}-\\d{2}-\\d{2}_\\d{1,2}-\\d{2}-\\d{2}\\.zip");
+
+    private final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_H-mm-ss");
+
+    @Override
+    public boolean validateLogName(String name) {
+        return LOG_NAME.matcher(name).matches();
+    }
+
+    /**
+     * A log name for the current time.
+     */
+    public String createLogNameWithDate() {
+        return LOG_BASE_NAME + "-" + sdf.format(new Date()) + ".zip";
+    }
+}

@@ -1,0 +1,11 @@
+package ru.ixsatia.uavconfdetpojo;
+
+/**
+ * Режим пульта (PultStateMsg, ConfigTTMsg).
+ */
+public enum PultTTMode {
+    /** Выключен */
+    OFF,
+    /** Сканирование и РЭБ */
+    SCAN_EW
+}
