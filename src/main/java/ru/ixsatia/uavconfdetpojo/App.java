@@ -571,10 +571,10 @@ public class App {
         cls.add(UsbNodeInitMsg.class);
         gen.parse(cls, outDir);
         if (genTest) {
-            gen.generateTests(outDir);
             // Uses the same msgs list as the class scan, so the parse tests see the exact sample
-            // values, including the time-based ones.
+            // values, including the time-based ones. Runs first, so the tests' CMakeLists lists it.
             gen.generateJsonParseTests(msgs, outDir);
+            gen.generateTests(outDir);
         }
     }
 }

@@ -1,6 +1,7 @@
 package ru.ixsatia.uavconfdetpojo;
 
 import lombok.Getter;
+import ru.ixsatia.uavconfdetpojo.cplus.UavOptional;
 
 /**
  * Описание настраиваемого параметра выхода РЭБ ({@link EwOutput}). Its name is the key used in
@@ -16,8 +17,10 @@ public class ConfParam {
     /** Тип значения */
     ConfParamType type;
     /** Минимальное значение */
+    @UavOptional
     Double min;
     /** Максимальное значение */
+    @UavOptional
     Double max;
     /** Допустимые значения через "|" */
     String values;

@@ -256,7 +256,8 @@ public class ClassFile extends CplusUtils {
 		fs.forEach((modifier, ff) -> {
 			res.append(modifier).append(":").append("\n");
 			ff.forEach(f -> {
-				res.append(f.getType()).append(" ").append(f.getField().getName()).append(";\n");
+				// "{}" value-initialises a member the JSON may leave out ("length{n}" has its own).
+				res.append(f.getType()).append(" ").append(f.getField().getName()).append(f.getName().contains("{") ? ";\n" : "{};\n");
 			});
 		});
 		

@@ -984,6 +984,7 @@ public class CplusCodeGenerator extends EnumMethods {
         // HTML escaping is off so characters such as < and = stay literal inside the C++ raw
         // string.
         Gson gson = new GsonBuilder().disableHtmlEscaping().setLenient().create();
+        new File(dir + "/test/").mkdir();
         ClassFile test = ClassFile.newTestSource(dir, "json-parse-test");
         test.addInclude("<gtest/gtest.h>");
         test.addInclude("\"uavconfdetpojo/util/json.hpp\"");
@@ -998,7 +999,7 @@ public class CplusCodeGenerator extends EnumMethods {
                     "TEST(JsonParseTests, " + name + "ParseTest) {\n" +
                             "std::string msgStr = R\"(" + json + ")\";\n" +
                             "std::shared_ptr<Msg> msg = nlohmann::json::parse(msgStr).get<std::shared_ptr<Msg>>();\n" +
-                            "EXPECT_EQ(nlohmann::json(msg).clear_null().str(), nlohmann::json::parse(msgStr).clear_null().str());\n" +
+                            "EXPECT_EQ(clear_null(nlohmann::json(msg)).dump(), clear_null(nlohmann::json::parse(msgStr)).dump());\n" +
                             "}"));
         });
         test.writeToFile();

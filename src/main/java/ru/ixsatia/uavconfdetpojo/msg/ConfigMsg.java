@@ -7,6 +7,7 @@ import java.util.List;
 import ru.ixsatia.uavconfdetpojo.DetMode;
 import ru.ixsatia.uavconfdetpojo.FreqMode;
 import ru.ixsatia.uavconfdetpojo.MasterFreqMode;
+import ru.ixsatia.uavconfdetpojo.cplus.UavOptional;
 import ru.ixsatia.uavconfdetpojo.cplus.UavPlus;
 import ru.ixsatia.uavconfdetpojo.doc.UavDoc;
 
@@ -39,6 +40,7 @@ public class ConfigMsg extends Msg {
     @UavDoc("Включенные частотные режимы")
     List<FreqMode> ranges = new ArrayList<>();
     @UavDoc("Протокол устройства, только чтение")
+    @UavOptional
     Proto proto;
     @UavDoc("Версия аппаратной части, только чтение")
     String hwVers;
