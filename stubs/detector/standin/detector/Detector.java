@@ -56,14 +56,18 @@ import ru.ixsatia.uavconfdetpojo.msg.firm.WriteFlashMsg;
  * streams SCAN_RESULT frames every periodMs (with FINE_RESULT when FINE_MODE is active and the
  * scenario has fine frames); nothing is streamed on a new link until SCAN on, so a GET_STATE probe
  * gets STATE first. SET_MASK answers MASK_RESULT, pauses the frames for maskMs, then frames carry
- * mask and maskedModes; ADD_BLOCK_FREQS marks those bins BLOCK until CLEAR_BLOCK_FREQS; AI_MODE on
- * streams AI_DATA over its range; SDR_MODE answers one SDR_DATA; the log answers
+ * mask and maskedModes; ADD_BLOCK_FREQS marks those bins (and fine results nearest them) BLOCK
+ * until CLEAR_BLOCK_FREQS; AI_MODE on
+ * streams AI_DATA over its range; SDR_MODE answers one SDR_DATA; the log (the scenario's records,
+ * then a streamed frame each 10 s) answers
  * GET_LOG_SIZE/GET_LOG_RECORD (empty b64Record past the end) and CLEAR_LOG; WRITE_EXT_MEM chunks
  * are kept by address, APPLY_EXT_MEM marks them applied; SWITCH_EW_OUTPUT sets that output's
  * state. TO_BOOTLOAD puts a block into its bootloader (STATE.bootload, no streaming, only
  * GET_STATE, GET_VERS, flashing and TO_APP are served); START_FLASHING{md5}, WRITE_FLASH blocks and
- * END_FLASHING check the MD5 of the bytes written: OK leaves the bootloader with the fwVers the
- * scenario gives for that MD5, FAIL stays. A request the proto does not carry, or that it does not
+ * END_FLASHING check the MD5 of the image written (each block deciphered with the scenario's
+ * firmwareKey as {@code uavenc.Enc} enciphers it: byte i of block n XOR key[(i+n)%256]; no key:
+ * the blocks as sent): OK leaves the bootloader with the fwVers the scenario gives for that MD5,
+ * FAIL stays; a block past flashSize gets FAIL. A request the proto does not carry, or that it does not
  * know, gets FAIL with respOn. A request with a deviceId is served by that block and answered with
  * the same deviceId; a deviceId beyond the sub-modules gets no answer.
  * <p>
@@ -74,7 +78,8 @@ import ru.ixsatia.uavconfdetpojo.msg.firm.WriteFlashMsg;
  *                            "ranges":["A8_STD_2400","A8_EXT_5800"]},
  *                 "AI_PRIOR": {"aiPrior":"CITY"}, "FINE_MODE": {"active":true},
  *                 "SIG_TYPES": {"types":["FPV","DIG","WIFI"]}, "BLUETOOTH_MAC": {"mac":"…"},
- *                 "EW_HARDWARE": {…}, "EW_OUTPUT_STATES": {…}, "CONFIG_EW": {…}, … },
+ *                 "EW_HARDWARE": {…}, "EW_OUTPUT_STATES": {…}, "CONFIG_EW": {…},
+ *                 "EPOCH": {"epoch":1700000000,"zone":3}, … },   // EPOCH: the device clock at start
  *                                            // type name → fields laid over that message
  *   "state": {"battLvl":80, "battVoltage":3.9, "temperature":30, "overflow":["R8_5800"]},
  *   "subModules": [ {"hwVers":"…","bootVers":"…","fwVers":"…"} ],   // deviceId 1, 2, …
@@ -84,7 +89,9 @@ import ru.ixsatia.uavconfdetpojo.msg.firm.WriteFlashMsg;
  *   "frames": [ [ {"freqMHz":5760,"rssi":-80,"type":"FPV","widthMHz":20,"visible":true}, … ], … ],
  *   "fineFrames": [ [ {"freqMHz":5761.5,"rssi":-79,"type":"FPV"} ], … ],
  *   "log": [ [ …signals… ], … ],             // stored log records, 10 s apart, oldest first
- *   "firmwares": { "&lt;md5 hex&gt;": "8.2" } }     // fwVers after flashing an image with that MD5
+ *   "firmwares": { "&lt;md5 hex&gt;": "8.2" },      // fwVers after flashing an image with that MD5
+ *   "firmwareKey": "&lt;base64 of 256 bytes&gt;", "flashSize": 65536,
+ *   "fail": ["CONFIG"] }                     // request types answered with FAIL
  * </pre>
  * Frames are sent in turn and repeat; a signal lands on the nearest bin (or every bin in its width)
  * of the enabled ranges and is dropped outside them.
@@ -113,6 +120,7 @@ public class Detector implements AutoCloseable {
         boolean bootload;
         String md5;
         ByteArrayOutputStream flash;
+        int flashBlocks;
         byte[] flashed;
     }
 
@@ -127,7 +135,7 @@ public class Detector implements AutoCloseable {
     private final ScheduledExecutorService exec;
     private boolean extMemApplied, scanning, aiMode, mask;
     private float aiMin, aiMax, aiFreq;
-    private long epochOffset, maskUntil;
+    private long epochOffset, maskUntil, loggedEpoch;
     private int frameNo, aiCnt;
     private volatile boolean mute;
     private InputStream in;
@@ -144,7 +152,13 @@ public class Detector implements AutoCloseable {
         if (proto.supported(MsgType.SIG_TYPES))
             current.put(MsgType.SIG_TYPES, new SigTypesMsg(new ArrayList<>(proto.getSigTypes().stream().sorted().toList())));
         if (proto.supported(MsgType.EPOCH)) current.put(MsgType.EPOCH, new EpochMsg());
+        if (proto.supported(MsgType.CONFIG_EW)) { // EW control with no outputs and no targets until the scenario gives them
+            current.put(MsgType.EW_HARDWARE, new EwHardwareMsg(new ArrayList<>()));
+            current.put(MsgType.EW_OUTPUT_STATES, new EwOutputStatesMsg(new ArrayList<>()));
+            current.put(MsgType.CONFIG_EW, new ConfigEwMsg(new ArrayList<>()));
+        }
         if (proto.supported(MsgType.RF_POWER)) current.put(MsgType.RF_POWER, new RfPowerMsg(true));
+        if (proto.supported(MsgType.DET_SIGNALS)) current.put(MsgType.DET_SIGNALS, new DetSignalsMsg(false));
         if (proto.supported(MsgType.BLUETOOTH_MAC)) current.put(MsgType.BLUETOOTH_MAC, new BluetoothMacMsg("02:00:00:00:00:01"));
         sc.messages.forEach((name, fields) -> {
             MsgType t = MsgType.valueOf(name);
@@ -152,6 +166,7 @@ public class Detector implements AutoCloseable {
             o.addProperty("type", name);
             current.put(t, overlay(current.get(t), o, t));
         });
+        if (current.get(MsgType.EPOCH) instanceof EpochMsg e && e.getEpoch() != 0) epochOffset = e.getEpoch() - System.currentTimeMillis() / 1000;
         ConfigMsg cfg = (ConfigMsg) current.get(MsgType.CONFIG);
         Block main = new Block();
         main.hwVers = cfg.getHwVers();
@@ -167,10 +182,7 @@ public class Detector implements AutoCloseable {
             blocks.add(b);
         }
         long start = now() - 10L * sc.log.size();
-        for (int i = 0; i < sc.log.size(); i++) {
-            ScanResultMsg rec = new ScanResultMsg(spectrum(sc.log.get(i)), false, null, start + 10L * i);
-            log.add(Base64.getEncoder().encodeToString(rec.toBinaryFormat(ScanResultMsg.BinFormat.LOG_PACK)));
-        }
+        for (int i = 0; i < sc.log.size(); i++) log(new ScanResultMsg(spectrum(sc.log.get(i)), false, null, start + 10L * i));
         exec = Executors.newSingleThreadScheduledExecutor(r -> {
             Thread t = new Thread(r, "detector");
             t.setDaemon(true);
@@ -261,7 +273,7 @@ public class Detector implements AutoCloseable {
         if (mute || idx < 0 || idx >= blocks.size()) return;
         Block blk = blocks.get(idx);
         MsgType t = req.getType();
-        if (!proto.supported(t)) {
+        if (!proto.supported(t) || sc.fail.contains(t)) {
             fail(req, "not supported");
             return;
         }
@@ -288,6 +300,7 @@ public class Detector implements AutoCloseable {
                 }
                 blk.md5 = ((StartFlashing) req).getMd5();
                 blk.flash = new ByteArrayOutputStream();
+                blk.flashBlocks = 0;
                 ok(req);
             }
             case WRITE_FLASH -> {
@@ -295,7 +308,15 @@ public class Detector implements AutoCloseable {
                     fail(req, "flashing not started");
                     return;
                 }
-                blk.flash.writeBytes(Base64.getDecoder().decode(((WriteFlashMsg) req).getData()));
+                byte[] data = Base64.getDecoder().decode(((WriteFlashMsg) req).getData());
+                if (sc.flashSize > 0 && blk.flash.size() + data.length > sc.flashSize) {
+                    fail(req, "flash overflow");
+                    return;
+                }
+                byte[] key = sc.firmwareKey == null ? null : Base64.getDecoder().decode(sc.firmwareKey);
+                for (int i = 0; key != null && i < data.length; i++) data[i] ^= key[(i + blk.flashBlocks) % key.length];
+                blk.flashBlocks++;
+                blk.flash.writeBytes(data);
                 ok(req);
             }
             case END_FLASHING -> {
@@ -352,6 +373,7 @@ public class Detector implements AutoCloseable {
             }
             case CLEAR_LOG -> {
                 log.clear();
+                loggedEpoch = now();
                 ok(req);
             }
             case WRITE_EXT_MEM -> {
@@ -386,6 +408,12 @@ public class Detector implements AutoCloseable {
                 }
             }
         }
+    }
+
+    /** Keeps a scan in the log as the device stores it (LOG_PACK, Base64), at most one each 10 s. */
+    private void log(ScanResultMsg scan) {
+        loggedEpoch = scan.getEpoch();
+        log.add(Base64.getEncoder().encodeToString(scan.toBinaryFormat(ScanResultMsg.BinFormat.LOG_PACK)));
     }
 
     private synchronized void maskDone(Integer id) {
@@ -425,12 +453,18 @@ public class Detector implements AutoCloseable {
     private synchronized void tick() {
         if (mute || out == null || blocks.get(0).bootload) return;
         if (scanning && System.currentTimeMillis() >= maskUntil) {
-            send(frame(), null);
+            ScanResultMsg scan = frame();
+            send(scan, null);
+            if (scan.getEpoch() >= loggedEpoch + 10) log(scan);
             FineModeMsg fine = (FineModeMsg) current.get(MsgType.FINE_MODE);
             if (fine != null && fine.isActive() && !sc.fineFrames.isEmpty()) {
                 List<FreqScanResult> f = new ArrayList<>();
-                for (Scenario.Sig s : sc.fineFrames.get(frameNo % sc.fineFrames.size()))
-                    f.add(new FreqScanResult(s.freqMHz, s.rssi, s.visible, s.type));
+                for (Scenario.Sig s : sc.fineFrames.get(frameNo % sc.fineFrames.size())) {
+                    // a fine result on a blocked bin is blocked too
+                    boolean blk = scan.getFreqs().stream().min(Comparator.comparingDouble(b -> Math.abs(b.getFreqMHz() - s.freqMHz)))
+                            .filter(b -> b.getType() == SigType.BLOCK).isPresent();
+                    f.add(new FreqScanResult(s.freqMHz, s.rssi, s.visible, blk ? SigType.BLOCK : s.type));
+                }
                 send(new FineResultMsg(f), null);
             }
             frameNo++;
@@ -585,6 +619,11 @@ public class Detector implements AutoCloseable {
     public synchronized VersMsg getVers(int deviceId) {
         Block b = blocks.get(deviceId);
         return new VersMsg(b.hwVers, b.bootVers, b.fwVers);
+    }
+
+    /** The main block and the sub-modules. */
+    public synchronized int getBlockCount() {
+        return blocks.size();
     }
 
     public synchronized boolean isBootload(int deviceId) {

@@ -15,6 +15,7 @@ import com.google.gson.JsonObject;
 
 import ru.ixsatia.uavconfdetpojo.MasterFreqMode;
 import ru.ixsatia.uavconfdetpojo.SigType;
+import ru.ixsatia.uavconfdetpojo.msg.MsgType;
 import ru.ixsatia.uavconfdetpojo.msg.Proto;
 
 /**
@@ -39,8 +40,14 @@ public class Scenario {
     public List<List<Sig>> log = new ArrayList<>();
     /** MD5 hex of a flashed image → the fwVers the block reports afterwards. */
     public Map<String, String> firmwares = new LinkedHashMap<>();
+    /** Base64 of the 256-byte key the firmware blocks are enciphered with ({@code uavenc.Enc}); null: plain blocks. */
+    public String firmwareKey;
+    /** Bytes the flash of a block holds; 0: no limit. */
+    public int flashSize;
     /** How long scan results pause after SET_MASK while the background is learnt. */
     public long maskMs = 2000;
+    /** Request types the device refuses: each gets FAIL with respOn (a CONFIG write, for example). */
+    public List<MsgType> fail = new ArrayList<>();
 
     public static class State {
         public int battLvl = 80;

@@ -47,7 +47,7 @@ public class FirmwareDownloader {
     }
 
     public static UploadFirmwareFragment.Urls getOnlineUrls() throws IOException {
-        String json = new String(downloadFile(URL_URLS));
+        String json = new String(downloadFile(System.getProperty("uavconf.updates.url", URL_URLS)));
         try {
             return gson.fromJson(json, UploadFirmwareFragment.Urls.class);
         } catch (JsonSyntaxException e) {

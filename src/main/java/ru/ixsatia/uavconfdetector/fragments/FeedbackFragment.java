@@ -1621,9 +1621,11 @@ public class FeedbackFragment extends Fragment {
 
     protected static class MsgReaderTask extends CollectTask<Msg> {
         private final String NAME = "msg_parameter";
+        private final MsgType reqType;
         private final MsgType msgType;
 
-        public MsgReaderTask(MsgType msg) {
+        public MsgReaderTask(MsgType req, MsgType msg) {
+            this.reqType = req;
             this.msgType = msg;
         }
 
@@ -1633,7 +1635,7 @@ public class FeedbackFragment extends Fragment {
             // as the result as well. If neither handler runs, the value stays null.
             final Msg[] result = new Msg[1];
 
-            MainActivity.get().doTransaction(msgType.getRequestMsg(), false,
+            MainActivity.get().doTransaction(Msg.parseMsg("{\"type\":\"" + reqType + "\"}"), false,
                     Map.of(
                             msgType, (msg) -> result[0] = msg,
                             MsgType.FAIL, (fail) -> result[0] = fail), 5000, false);
@@ -2998,7 +3000,7 @@ public class FeedbackFragment extends Fragment {
          * without a request type, or not supported by the config's protocol, are dropped.
          */
         private CollectTask<Set<Msg>> buildMsgCollectTask() {
-            List<MsgType> msgs = detStatisticsRequest.getReqStats().stream()
+            List<DetStatisticsRequest.ExchangeTuple> msgs = detStatisticsRequest.getReqStats().stream()
                     .filter(r -> {
                         if (r.getReqTypeMsg() == null) {
                             Log.w(TAG, "buildMsgCollectTask: reqTypeMsg is null for " + r.getRespTypeMsg() + ", skip");
@@ -3007,10 +3009,9 @@ public class FeedbackFragment extends Fragment {
                         return true;
                     })
                     .filter(this::isSupportedMsg)
-                    .map(DetStatisticsRequest.ExchangeTuple::getRespTypeMsg)
                     .toList();
 
-            return new MsgReaderComposedTasks(msgs.stream().map(MsgReaderTask::new)
+            return new MsgReaderComposedTasks(msgs.stream().map(r -> new MsgReaderTask(r.getReqTypeMsg(), r.getRespTypeMsg()))
                     .toArray(MsgReaderTask[]::new));
         }
 

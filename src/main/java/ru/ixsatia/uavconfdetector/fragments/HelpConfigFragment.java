@@ -557,7 +557,8 @@ public class HelpConfigFragment extends Fragment implements Consumer<Msg> {
     if (activity != null) activity.runOnUiThread(r);
   }
   public void setByScanResult(ScanResultMsg scanResult) {
-    updateScanLogState();
+    FragmentActivity activity = getActivity();
+    if (activity != null) activity.runOnUiThread(this::updateScanLogState);
   }
   /**
    * Shows whole hours and minutes of the scan log; seconds are dropped. Example: 5430 s gives h =

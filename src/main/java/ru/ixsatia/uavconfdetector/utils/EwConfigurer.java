@@ -218,6 +218,7 @@ public class EwConfigurer extends DynMsgPreferencer {
         if (!targetByRange) {
             var pref = new Preference(cx);
             main.addPreference(pref);
+            pref.setKey("addTarget" + keyGen.getAndIncrement());
             pref.setTitle(S(R.string.add));
             pref.setSummary(S(R.string.add_targer_for_ew));
 

@@ -19,6 +19,7 @@ public class ScanResultLogger implements Consumer<Msg> {
     IoLogger scanLog;
     long startEpoch = 0; //время начала записи
     long lastEpoch = 0; //время для записи в msg
+    File logFile; //файл, запись которого идёт с startEpoch
 
     private static final long LOG_PERIOD_SEC = 10;
 
@@ -80,6 +81,11 @@ public class ScanResultLogger implements Consumer<Msg> {
 
             //пишем не чаще одного раза за LOG_PERIOD_SEC, время выравниваем по периоду
             long curSec = System.currentTimeMillis() / 1000;
+            // A new file (logging switched on through getScanLog()) is timed from its first scan.
+            if (scanLog.lastLog.get() != logFile) {
+                logFile = scanLog.lastLog.get();
+                startEpoch = curSec;
+            }
             // The first message always passes because lastEpoch starts at 0. A write at second 23
             // is stored as 20, so the next one passes at 31 and is stored as 30.
             if ((curSec - lastEpoch) > LOG_PERIOD_SEC) {

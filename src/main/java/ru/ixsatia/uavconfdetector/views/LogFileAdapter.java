@@ -160,11 +160,12 @@ public class LogFileAdapter extends RecyclerView.Adapter<LogFileViewHolder> {
                 } catch (Exception e) {
                     Log.e(TAG, "Cant read log file: " + e.getMessage(), e);
                 }
-                if (!al.isEmpty()) {
-                    mA.logViewerFragment.updateDetections(al);
-                }
-                // The plotter view is updated on the UI thread; this thread only builds the data.
+                // The viewer is updated on the UI thread, once its view is built; this thread only
+                // builds the data.
                 mA.runOnUiThread(() -> {
+                    if (!al.isEmpty()) {
+                        mA.logViewerFragment.updateDetections(al);
+                    }
                     AndroidMatrixPlotter mp2 = mA.logViewerFragment.getMatrixPlotter();
                     mp2.setData(mData);
                     mp2.setOnClickListener(v2 -> {

@@ -347,15 +347,16 @@ public class ScanResultMsg extends Msg {
                         return true;
                     }
 
-                    // The top nibble carries the format code and is dropped here. A zero length
-                    // ends the stream.
-                    int packLen = Short.toUnsignedInt(dis.readShort()) & PACK_LEN_MASK;
+                    // The top nibble carries the format code: it is masked off the length and
+                    // kept in the record for fromBinaryFormat. A zero length ends the stream.
+                    int head = Short.toUnsignedInt(dis.readShort());
+                    int packLen = head & PACK_LEN_MASK;
                     if (packLen == 0) {
                         return false;
                     }
                     byte[] bytes = new byte[packLen - PACK_REC_LEN];
                     ByteBuffer b = ByteBuffer.allocate(packLen);
-                    b.putShort((short) packLen);
+                    b.putShort((short) head);
                     // Iteration stops when the body read returns fewer bytes than the record
                     // needs, at end of stream, or on any IOException.
                     if (dis.read(bytes) != packLen - PACK_REC_LEN) {

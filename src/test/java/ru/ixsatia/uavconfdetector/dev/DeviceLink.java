@@ -10,6 +10,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.hardware.usb.UsbRequest;
 import android.hardware.usb.IUsbSerialReader;
 
 import androidx.preference.PreferenceManager;
@@ -20,9 +21,14 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.util.UUID;
 
 import standin.detector.Detector;
@@ -77,7 +83,7 @@ public final class DeviceLink {
             boolean claimed = super.claimInterface(intf, force);
             Detector device = detector;
             if (device != null) {
-                device.attach(getOutgoingDataStream(), new OutputStream() {
+                device.attach(lasting(getOutgoingDataStream()), new OutputStream() {
                     @Override
                     public void write(int b) {
                         writeIncomingData(new byte[]{(byte) b});
@@ -87,9 +93,47 @@ public final class DeviceLink {
                     public void write(byte[] b, int off, int len) {
                         writeIncomingData(java.util.Arrays.copyOfRange(b, off, off + len));
                     }
+
+                    /** The app's pending read sees the answer at once (a pipe's reader otherwise notices it only within a second). */
+                    @Override
+                    public void flush() throws IOException {
+                        Object listener = ReflectionHelpers.getField(UsbLink.this, "dataListener");
+                        if (listener != null) ((OutputStream) ReflectionHelpers.getField(ReflectionHelpers.getField(listener, "this$0"), "incomingDataPipedOutputStream")).flush();
+                    }
+
+                    /** The device is gone: the app's pending read fails, as on an unplug. */
+                    @Override
+                    public void close() {
+                        Object listener = ReflectionHelpers.getField(UsbLink.this, "dataListener");
+                        if (listener != null) ((UsbRequest) ReflectionHelpers.callInstanceMethod(listener, "getUsbRequest")).close();
+                    }
                 });
             }
             return claimed;
+        }
+
+        /** What the app wrote reaches the device before the port is released, as a USB write is done when it returns. */
+        @Override
+        @Implementation
+        protected boolean releaseInterface(UsbInterface intf) {
+            try {
+                for (long end = System.currentTimeMillis() + 1000; getOutgoingDataStream().available() > 0 && System.currentTimeMillis() < end; )
+                    Thread.sleep(5);
+            } catch (IOException | InterruptedException ignored) {
+            }
+            return super.releaseInterface(intf);
+        }
+
+        /** The device reads a write at once (a pipe's reader otherwise notices it only within a second). */
+        @Override
+        @Implementation
+        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
+            int n = super.bulkTransfer(endpoint, buffer, offset, length, timeout);
+            try {
+                ((OutputStream) ReflectionHelpers.getField(this, "outgoingDataPipedOutputStream")).flush();
+            } catch (IOException ignored) {
+            }
+            return n;
         }
     }
 
@@ -98,11 +142,43 @@ public final class DeviceLink {
         @Override
         @Implementation
         protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            reset(); // a new socket for each connection, not the shadow's one shared socket
             BluetoothSocket socket = super.createRfcommSocketToServiceRecord(uuid);
             ShadowBluetoothSocket shadow = Shadow.extract(socket);
             Detector device = detector;
-            if (device != null) device.attach(shadow.getOutputStreamSink(), shadow.getInputStreamFeeder());
+            if (device != null) {
+                PipedOutputStream toDevice = new PipedOutputStream() {
+                    // the device gets each write at once (a pipe's reader otherwise notices it only within a second)
+                    @Override
+                    public void write(byte[] b, int off, int len) throws IOException {
+                        super.write(b, off, len);
+                        flush();
+                    }
+                };
+                PipedInputStream atDevice = new PipedInputStream(toDevice);
+                shadow.setOutputStream(toDevice);
+                device.attach(lasting(atDevice), shadow.getInputStreamFeeder());
+            }
             return socket;
         }
+    }
+
+    /**
+     * What the app writes, as the device reads it: a pipe reports "Write end dead" / "Pipe broken"
+     * once the thread that last wrote has ended, and the app writes from short-lived threads.
+     */
+    private static InputStream lasting(InputStream pipe) {
+        return new FilterInputStream(pipe) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                while (true) {
+                    try {
+                        return super.read(b, off, len);
+                    } catch (IOException e) {
+                        if (!"Write end dead".equals(e.getMessage()) && !"Pipe broken".equals(e.getMessage())) throw e;
+                    }
+                }
+            }
+        };
     }
 }

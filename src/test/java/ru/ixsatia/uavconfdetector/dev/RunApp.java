@@ -34,6 +34,7 @@ import java.nio.file.Path;
 
 import ru.ixsatia.uavconfdetector.MainActivity;
 import standin.detector.Detector;
+import standin.updates.UpdateServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,8 +44,20 @@ import static org.robolectric.Shadows.shadowOf;
  * texts (toasts and dialogs too) and writes a PNG of the screen. Not a test (surefire's includes
  * skip it); run with  mvn -q test-compile exec:exec@run-app  and the options, as system
  * properties: runapp.link (usb|bluetooth), runapp.scenario (detector scenario file),
+ * runapp.updates (a folder the update server stand-in serves to the app),
  * runapp.seconds, runapp.png, runapp.steps: ';'-separated click:ID, longclick:ID, type:ID=TEXT,
- * back, wait:SECONDS (IDs are looked up in a shown dialog first, then in the activity).
+ * seek:ID=LEVEL (a touch on a seek bar), back (to the shown dialog, else the app), wait:SECONDS,
+ * drop (the detector drops the link, as when unplugged), relaunch (the user starts the app
+ * again, e.g. after it exited), tap:X,Y and drag:X1,Y1,X2,Y2 (a finger on the screen, in the
+ * PNG's pixels), taps:ID=N (N quick taps), text:TEXT or text:ID=TEXT (tap the shown text, inside view ID), pref:KEY (tap that
+ * preference of the shown settings screen), menu:ID (that item of the shown popup menu),
+ * item:ID=N (tap row N of that list, e.g. select_dialog_listview of a choice dialog, or select
+ * tab N of those tabs), pick:FILE[,FILE...] (the
+ * pending startActivityForResult, e.g. a file picker, returns those files as file:// Uris, one as
+ * data, several as ClipData) (IDs are looked up in a shown dialog
+ * first, then in the activity). After each step the sounds played meanwhile are printed; at the
+ * end the requests the detector got, by type, its blocks' versions and memory, and the intents the
+ * app started.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,19 +65,24 @@ import static org.robolectric.Shadows.shadowOf;
 public class RunApp {
 
     private int toasts;
+    private MainActivity activity;
+    private Detector detector;
 
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         grantManifestPermissions(app);
-        Detector detector = new Detector(Path.of(System.getProperty("runapp.scenario", "stubs/detector/scenario-a8.json")));
+        Microphone.plug();
+        detector = new Detector(Path.of(System.getProperty("runapp.scenario", "stubs/detector/scenario-a8.json")));
         if ("bluetooth".equalsIgnoreCase(System.getProperty("runapp.link", "usb"))) {
             DeviceLink.pairBluetooth(app, detector, System.getProperty("runapp.mac", "00:11:22:33:44:55"));
         } else {
             DeviceLink.plugUsb(app, detector);
         }
+        String updates = System.getProperty("runapp.updates", "");
+        if (!updates.isBlank()) System.setProperty("uavconf.updates.url", new UpdateServer(Path.of(updates)).url() + UpdateServer.INDEX);
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
-            MainActivity activity = controller.get();
+            activity = controller.get();
             idle(2);
             String steps = System.getProperty("runapp.steps", "");
             for (String step : steps.split(";")) {
@@ -72,6 +90,7 @@ public class RunApp {
             }
             idle(Double.parseDouble(System.getProperty("runapp.seconds", "10")));
             View root = activity.getWindow().getDecorView();
+            if (activity.isFinishing()) System.out.println("--- the app has finished (last screen below)");
             System.out.println("--- screen");
             printTexts(root);
             Dialog dialog = ShadowDialog.getLatestDialog();
@@ -81,13 +100,28 @@ public class RunApp {
             }
             writePng(root, dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null);
             System.out.println("--- detector got " + detector.getRequests().size() + " requests, sent " + detector.getFrameCount() + " frames");
+            java.util.Map<Object, Long> types = new java.util.TreeMap<>();
+            detector.getRequests().forEach(r -> types.merge(r.getType(), 1L, Long::sum));
+            System.out.println("requests by type: " + types);
+            for (int b = 0; b < detector.getBlockCount(); b++)
+                System.out.println("--- device block " + b + ": hw " + detector.getVers(b).getHwVers() + ", fw " + detector.getVers(b).getFwVers() + (detector.isBootload(b) ? ", in its bootloader" : ""));
+            if (detector.getExtMem().length > 0) System.out.println("--- device memory: " + detector.getExtMem().length + " bytes" + (detector.isExtMemApplied() ? ", applied" : ""));
+            for (android.content.Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) System.out.println("--- started " + describe(i));
             detector.close();
         }
     }
 
-    static void grantManifestPermissions(Application app) throws PackageManager.NameNotFoundException {
+    private static String describe(android.content.Intent i) {
+        android.content.Intent inner = i.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        Object stream = i.getExtras() == null ? null : i.getExtras().get(android.content.Intent.EXTRA_STREAM);
+        return i.getAction() + " " + i.getType() + (i.getPackage() == null ? "" : " to " + i.getPackage()) + (i.getData() == null ? "" : " " + i.getData()) + (stream == null ? "" : " " + stream)
+                + (inner == null ? "" : " -> " + describe(inner));
+    }
+
+    public static void grantManifestPermissions(Application app) throws PackageManager.NameNotFoundException {
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         if (info.requestedPermissions != null) shadowOf(app).grantPermissions(info.requestedPermissions);
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true); // "install unknown apps" allowed
     }
 
     private void step(MainActivity activity, String step) {
@@ -100,11 +134,121 @@ public class RunApp {
                 String[] idText = kv[1].split("=", 2);
                 ((EditText) find(activity, idText[0])).setText(idText[1]);
             }
-            case "back" -> activity.getOnBackPressedDispatcher().onBackPressed();
+            case "seek" -> {
+                String[] idLevel = kv[1].split("=", 2);
+                seek((android.widget.SeekBar) find(activity, idLevel[0]), Integer.parseInt(idLevel[1]));
+            }
+            case "back" -> { // as the phone routes it: to the shown dialog, else to the activity
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                if (dialog != null && dialog.isShowing()) dialog.onBackPressed();
+                else activity.getOnBackPressedDispatcher().onBackPressed();
+            }
             case "wait" -> idle(Double.parseDouble(kv[1]));
+            case "drop" -> detector.disconnect();
+            case "relaunch" -> this.activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            case "tap" -> drag(activity, kv[1] + "," + kv[1]);
+            case "drag" -> drag(activity, kv[1]);
+            case "taps" -> {
+                String[] idCount = kv[1].split("=", 2);
+                View view = find(activity, idCount[0]);
+                for (int i = Integer.parseInt(idCount[1]); i > 0; i--) view.performClick();
+            }
+            case "text" -> {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                String[] in = kv[1].contains("=") ? kv[1].split("=", 2) : new String[]{null, kv[1]}; // text:ID=TEXT looks inside view ID
+                View view = in[0] != null ? findText(find(activity, in[0]), in[1])
+                        : dialog != null && dialog.isShowing() ? findText(dialog.getWindow().getDecorView(), in[1]) : null;
+                if (view == null && in[0] == null) view = findText(activity.getWindow().getDecorView(), kv[1]);
+                if (view == null) throw new IllegalArgumentException("no text " + kv[1]);
+                while (!view.isClickable() && view.getParent() instanceof View parent) view = parent; // e.g. a preference's row
+                view.performClick();
+            }
+            case "pref" -> {
+                for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                    if (f instanceof androidx.preference.PreferenceFragmentCompat p && p.findPreference(kv[1]) != null) p.findPreference(kv[1]).performClick();
+                }
+            }
+            case "menu" -> org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().getMenu()
+                    .performIdentifierAction(activity.getResources().getIdentifier(kv[1], "id", activity.getPackageName()), 0);
+            case "item" -> {
+                String[] idPos = kv[1].split("=", 2);
+                View list = find(activity, idPos[0]);
+                int pos = Integer.parseInt(idPos[1]);
+                if (list instanceof com.google.android.material.tabs.TabLayout tabs) tabs.getTabAt(pos).select();
+                else if (list instanceof android.widget.AdapterView<?> rows) rows.performItemClick(rows.getChildAt(pos), pos, rows.getItemIdAtPosition(pos));
+                else ((androidx.recyclerview.widget.RecyclerView) list).findViewHolderForAdapterPosition(pos).itemView.performClick();
+            }
+            case "pick" -> {
+                org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+                if (asked == null) throw new IllegalStateException("no activity started for a result");
+                android.content.Intent data = new android.content.Intent();
+                String[] files = kv[1].split(",");
+                for (String f : files) {
+                    android.net.Uri uri = android.net.Uri.fromFile(new java.io.File(f).getAbsoluteFile());
+                    if (files.length == 1) data.setData(uri);
+                    else if (data.getClipData() == null) data.setClipData(android.content.ClipData.newRawUri(null, uri));
+                    else data.getClipData().addItem(new android.content.ClipData.Item(uri));
+                }
+                shadowOf(activity).receiveResult(asked.intent, android.app.Activity.RESULT_OK, data);
+            }
             default -> throw new IllegalArgumentException("unknown step " + step);
         }
         idle(1.5);
+        printSounds();
+    }
+
+    /** A finger put down on the seek bar where that level is and lifted there. */
+    public static void seek(android.widget.SeekBar bar, int level) {
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * level / (float) bar.getMax();
+        float y = bar.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** A finger put down at x1,y1 (screen pixels, as in the PNG), moved to x2,y2 in 150 ms and lifted. */
+    private static void drag(MainActivity activity, String coords) {
+        float[] c = new float[4];
+        for (int i = 0; i < 4; i++) c[i] = Float.parseFloat(coords.split(",")[i]);
+        View root = activity.getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888))); // the screen the user sees
+        long t = android.os.SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, c[0], c[1], 0));
+        for (int i = 1; i <= 10 && (c[0] != c[2] || c[1] != c[3]); i++) {
+            root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 15L * i, android.view.MotionEvent.ACTION_MOVE,
+                    c[0] + (c[2] - c[0]) * i / 10, c[1] + (c[3] - c[1]) * i / 10, 0));
+        }
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 160, android.view.MotionEvent.ACTION_UP, c[2], c[3], 0));
+    }
+
+    /** The first shown view whose text holds that text. */
+    private static View findText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView t && t.getText().toString().contains(text)) return v;
+        for (int i = 0; v instanceof ViewGroup g && i < g.getChildCount(); i++) {
+            View found = findText(g.getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Sounds the app played through its SoundPool since the last print, by raw resource. */
+    private static void printSounds() {
+        try {
+            java.lang.reflect.Field pool = Class.forName("ru.ixsatia.uavconfdetector.Sound").getDeclaredField("soundPool");
+            pool.setAccessible(true);
+            if (pool.get(null) == null) return;
+            org.robolectric.shadows.ShadowSoundPool sounds = shadowOf((android.media.SoundPool) pool.get(null));
+            StringBuilder played = new StringBuilder();
+            for (java.lang.reflect.Field raw : ru.ixsatia.uavconfdetector.R.raw.class.getFields()) {
+                int n = sounds.getResourcePlaybacks(raw.getInt(null)).size();
+                if (n > 0) played.append(' ').append(raw.getName()).append(" x").append(n);
+            }
+            sounds.clearPlayed();
+            if (played.length() > 0) System.out.println("sounds played:" + played);
+        } catch (ReflectiveOperationException | java.util.ConcurrentModificationException e) {
+            System.out.println("sounds: " + e);
+        }
     }
 
     private static View find(MainActivity activity, String name) {
@@ -121,7 +265,7 @@ public class RunApp {
     private void idle(double seconds) {
         long end = System.currentTimeMillis() + (long) (seconds * 1000);
         do {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
             if (ShadowToast.shownToastCount() != toasts) {
                 toasts = ShadowToast.shownToastCount();
                 System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
