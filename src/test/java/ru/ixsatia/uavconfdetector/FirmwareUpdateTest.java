@@ -40,7 +40,6 @@ import java.util.Collections;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Random;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -88,16 +87,7 @@ public class FirmwareUpdateTest {
     }
 
     static void await(BooleanSupplier cond, int seconds) {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (!cond.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        LinkedAppTest.await("condition", seconds, cond);
     }
 
     void click(int id) {

@@ -68,7 +68,12 @@ public abstract class LinkedAppTest {
 
     /** Runs the main looper, as the phone's main thread would, until cond holds (at most 15 s). */
     void await(String what, BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 15000;
+        await(what, 15, cond);
+    }
+
+    /** Runs the main looper, as the phone's main thread would, until cond holds (at most the given seconds). */
+    public static void await(String what, int seconds, BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (!cond.getAsBoolean()) {
             assertTrue("timed out waiting: " + what, System.currentTimeMillis() < end);
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);

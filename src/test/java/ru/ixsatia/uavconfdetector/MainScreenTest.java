@@ -101,15 +101,7 @@ public class MainScreenTest {
 
     /** Runs the main looper, as the phone's main thread would, until cond holds (at most 30 s). */
     void await(String what, BooleanSupplier cond) {
-        for (long end = System.currentTimeMillis() + 30000; !cond.getAsBoolean(); ) {
-            assertTrue("timed out waiting: " + what, System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        LinkedAppTest.await(what, 30, cond);
     }
 
     void idle(long ms) {
