@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.widget.TextView;
 
@@ -48,6 +46,7 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import ru.ixsatia.uavconfdetector.dev.DeviceLink;
+import ru.ixsatia.uavconfdetector.dev.RunApp;
 import ru.ixsatia.uavconfdetpojo.msg.Msg;
 import ru.ixsatia.uavconfdetpojo.msg.MsgType;
 import ru.ixsatia.uavconfdetpojo.msg.ScanMsg;
@@ -67,8 +66,7 @@ public class FirmwareUpdateTest {
     /** Starts the app, as the user does, with the device d (plugged in at the first start). */
     void launch(Scenario sc) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-        shadowOf(app).grantPermissions(info.requestedPermissions);
+        RunApp.grantManifestPermissions(app);
         if (d == null) DeviceLink.plugUsb(app, d = new Detector(sc));
         a = Robolectric.buildActivity(MainActivity.class).setup().get();
     }

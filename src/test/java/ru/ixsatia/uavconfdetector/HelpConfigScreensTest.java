@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.TextView;
@@ -43,6 +42,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import ru.ixsatia.uavconfdetector.dev.DeviceLink;
+import ru.ixsatia.uavconfdetector.dev.RunApp;
 import ru.ixsatia.uavconfdetpojo.EwState;
 import ru.ixsatia.uavconfdetpojo.EwTarget;
 import ru.ixsatia.uavconfdetpojo.msg.AiPriorMsg;
@@ -67,8 +67,7 @@ public class HelpConfigScreensTest {
 
     void start(String scenario) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-        shadowOf(app).grantPermissions(info.requestedPermissions);
+        RunApp.grantManifestPermissions(app);
         d = new Detector(Path.of(scenario));
         DeviceLink.plugUsb(app, d);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -101,7 +100,6 @@ public class HelpConfigScreensTest {
         try (UpdateServer updates = new UpdateServer(Path.of("stubs/updates/example"))) {
             System.setProperty("uavconf.updates.url", updates.url() + UpdateServer.INDEX);
             start("stubs/detector/scenario-a8.json");
-            shadowOf(a.getPackageManager()).setCanRequestPackageInstalls(true);
             a.findViewById(R.id.btnHelp).performClick();
             await(() -> text(R.id.lblNewHw).contains("8.2") && text(R.id.btnUpdateApk).contains("2.9.0") && text(R.id.btnUpdateFirm).contains("8.2"));
             String serial = d.getConfig().getMd5Serial();

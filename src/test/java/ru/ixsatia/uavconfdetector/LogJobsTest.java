@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
@@ -43,6 +41,7 @@ import java.util.stream.IntStream;
 import java.util.zip.ZipFile;
 
 import ru.ixsatia.uavconfdetector.dev.DeviceLink;
+import ru.ixsatia.uavconfdetector.dev.RunApp;
 import ru.ixsatia.uavconfdetpojo.FreqScanResult;
 import ru.ixsatia.uavconfdetpojo.SigType;
 import ru.ixsatia.uavconfdetpojo.msg.GetLogRecordMsg;
@@ -78,8 +77,7 @@ public class LogJobsTest {
     static Application grant() throws Exception {
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         Application app = RuntimeEnvironment.getApplication();
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-        shadowOf(app).grantPermissions(info.requestedPermissions);
+        RunApp.grantManifestPermissions(app);
         return app;
     }
 
