@@ -22,6 +22,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -253,7 +254,7 @@ public class Detector implements AutoCloseable {
                 buf.write(all, cut, all.length - cut);
                 jbc.removeByResult(bounds);
             }
-        } catch (IOException ignored) {
+        } catch (IOException | RejectedExecutionException ignored) { // rejected: closed, nothing more is started
         }
         synchronized (this) {
             if (in == is) disconnect();
@@ -566,7 +567,7 @@ public class Detector implements AutoCloseable {
         try {
             out.write((ascii(GSON.toJson(o)) + "\n").getBytes(StandardCharsets.US_ASCII));
             out.flush();
-        } catch (IOException e) {
+        } catch (IOException | IllegalStateException e) { // IllegalStateException: a USB port the host has closed
             disconnect();
         }
     }

@@ -27,6 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -49,7 +50,8 @@ import static org.robolectric.Shadows.shadowOf;
  * seek:ID=LEVEL (a touch on a seek bar), back (to the shown dialog, else the app), wait:SECONDS,
  * drop (the detector drops the link, as when unplugged), relaunch (the user starts the app
  * again, e.g. after it exited), tap:X,Y and drag:X1,Y1,X2,Y2 (a finger on the screen, in the
- * PNG's pixels), taps:ID=N (N quick taps), text:TEXT or text:ID=TEXT (tap the shown text, inside view ID), pref:KEY (tap that
+ * PNG's pixels), doubletap:X,Y, pinch:X,Y,FACTOR (two fingers across X,Y moved apart, FACTOR > 1,
+ * or together), qr:TEXT (the shown QR scanner decodes a code holding TEXT), taps:ID=N (N quick taps), text:TEXT or text:ID=TEXT (tap the shown text, inside view ID), pref:KEY (tap that
  * preference of the shown settings screen), menu:ID (that item of the shown popup menu),
  * item:ID=N (tap row N of that list, e.g. select_dialog_listview of a choice dialog, or select
  * tab N of those tabs), pick:FILE[,FILE...] (the
@@ -148,6 +150,13 @@ public class RunApp {
             case "relaunch" -> this.activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             case "tap" -> drag(activity, kv[1] + "," + kv[1]);
             case "drag" -> drag(activity, kv[1]);
+            case "doubletap" -> doubleTap(activity, kv[1]);
+            case "pinch" -> pinch(activity, kv[1]);
+            case "qr" -> { // the camera of the shown scanner decodes a QR code holding that text
+                com.journeyapps.barcodescanner.BarcodeView scanner = ((com.journeyapps.barcodescanner.DecoratedBarcodeView) find(activity, "qrScanner")).getBarcodeView();
+                android.os.Message.obtain((android.os.Handler) ReflectionHelpers.getField(scanner, "resultHandler"), com.google.zxing.client.android.R.id.zxing_decode_succeeded,
+                        new com.journeyapps.barcodescanner.BarcodeResult(new com.google.zxing.Result(kv[1], null, null, com.google.zxing.BarcodeFormat.QR_CODE), null)).sendToTarget();
+            }
             case "taps" -> {
                 String[] idCount = kv[1].split("=", 2);
                 View view = find(activity, idCount[0]);
@@ -208,10 +217,8 @@ public class RunApp {
 
     /** A finger put down at x1,y1 (screen pixels, as in the PNG), moved to x2,y2 in 150 ms and lifted. */
     private static void drag(MainActivity activity, String coords) {
-        float[] c = new float[4];
-        for (int i = 0; i < 4; i++) c[i] = Float.parseFloat(coords.split(",")[i]);
-        View root = activity.getWindow().getDecorView();
-        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888))); // the screen the user sees
+        float[] c = coords(coords);
+        View root = screen(activity);
         long t = android.os.SystemClock.uptimeMillis();
         root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, c[0], c[1], 0));
         for (int i = 1; i <= 10 && (c[0] != c[2] || c[1] != c[3]); i++) {
@@ -219,6 +226,55 @@ public class RunApp {
                     c[0] + (c[2] - c[0]) * i / 10, c[1] + (c[3] - c[1]) * i / 10, 0));
         }
         root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 160, android.view.MotionEvent.ACTION_UP, c[2], c[3], 0));
+    }
+
+    /** A finger tapping twice at x,y (screen pixels), put down again 100 ms after it was lifted. */
+    private static void doubleTap(MainActivity activity, String coords) {
+        float[] c = coords(coords);
+        View root = screen(activity);
+        long t = android.os.SystemClock.uptimeMillis();
+        for (long at : new long[]{t, t + 150}) {
+            root.dispatchTouchEvent(android.view.MotionEvent.obtain(at, at, android.view.MotionEvent.ACTION_DOWN, c[0], c[1], 0));
+            root.dispatchTouchEvent(android.view.MotionEvent.obtain(at, at + 50, android.view.MotionEvent.ACTION_UP, c[0], c[1], 0));
+        }
+    }
+
+    /**
+     * Two fingers put down 800 px apart across x,y (screen pixels), moved apart (factor > 1) or
+     * together to 800 * factor px in 200 ms, and lifted (a pinch scales once the fingers are some
+     * 27 mm apart, as on a phone).
+     */
+    private static void pinch(MainActivity activity, String args) {
+        float[] c = coords(args);
+        View root = screen(activity);
+        long t = android.os.SystemClock.uptimeMillis();
+        android.view.MotionEvent.PointerProperties[] p = {new android.view.MotionEvent.PointerProperties(), new android.view.MotionEvent.PointerProperties()};
+        p[1].id = 1;
+        for (int i = 0; i <= 12; i++) {
+            float half = 400 * (1 + (c[2] - 1) * Math.min(Math.max(i - 1, 0), 10) / 10);
+            android.view.MotionEvent.PointerCoords[] at = {new android.view.MotionEvent.PointerCoords(), new android.view.MotionEvent.PointerCoords()};
+            at[0].x = c[0] - half;
+            at[1].x = c[0] + half;
+            at[0].y = at[1].y = c[1];
+            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : i == 1 ? android.view.MotionEvent.ACTION_POINTER_DOWN | 1 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT
+                    : i < 12 ? android.view.MotionEvent.ACTION_MOVE : android.view.MotionEvent.ACTION_POINTER_UP | 1 << android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+            root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20L * i, action, i == 0 ? 1 : 2, p, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 260, android.view.MotionEvent.ACTION_UP, c[0] - 400 * c[2], c[1], 0));
+    }
+
+    private static float[] coords(String csv) {
+        String[] parts = csv.split(",");
+        float[] c = new float[parts.length];
+        for (int i = 0; i < parts.length; i++) c[i] = Float.parseFloat(parts[i]);
+        return c;
+    }
+
+    /** The decor view, drawn once as the user sees it (plots work out their borders when drawn). */
+    private static View screen(MainActivity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+        return root;
     }
 
     /** The first shown view whose text holds that text. */
