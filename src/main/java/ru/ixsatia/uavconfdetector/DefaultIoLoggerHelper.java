@@ -22,10 +22,14 @@ public abstract class DefaultIoLoggerHelper implements IoLoggerHelper {
         return LOG_NAME.matcher(name).matches();
     }
 
+    private long lastNamedSecond;
+
     /**
-     * A log name for the current time.
+     * A log name for the current time; names are by the second, so a name asked for within the
+     * second of the last one is given the next second (each import keeps a file of its own).
      */
-    public String createLogNameWithDate() {
-        return LOG_BASE_NAME + "-" + sdf.format(new Date()) + ".zip";
+    public synchronized String createLogNameWithDate() {
+        lastNamedSecond = Math.max(System.currentTimeMillis() / 1000, lastNamedSecond + 1);
+        return LOG_BASE_NAME + "-" + sdf.format(new Date(lastNamedSecond * 1000)) + ".zip";
     }
 }

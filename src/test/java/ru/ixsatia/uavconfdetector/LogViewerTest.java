@@ -47,10 +47,14 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import ru.ixsatia.uavconfdetector.views.AndroidMatrixPlotter;
 
@@ -210,34 +214,45 @@ public class LogViewerTest {
         assertEquals(0, dir.listFiles((d, n) -> n.startsWith("scanlog")).length);
     }
 
-    /** Import keeps a log's own scanlog name, names any other zip by the current time, refuses what is not a .zip. */
+    /** Import keeps a log's own scanlog name, names other zips by the current time, each its own, refuses what is not a .zip. */
     @Test
     public void importNames() throws Exception {
         Path tmp = Files.createTempDirectory("picked");
         Path own = Files.copy(FIELD_LOG, tmp.resolve("scanlog-2026-03-14_9-05-00.zip"));
         Path upper = Files.copy(FIELD_LOG, tmp.resolve("LOG.ZIP"));
+        Path other = tmp.resolve("other.zip");
+        try (ZipOutputStream z = new ZipOutputStream(Files.newOutputStream(other))) {
+            z.putNextEntry(new ZipEntry("other.log"));
+            z.write("another log".getBytes(StandardCharsets.US_ASCII));
+        }
         RecyclerView list = openLogList(a);
         a.openLogFile();
         ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
         ClipData clip = ClipData.newRawUri(null, Uri.fromFile(own.toFile()));
         clip.addItem(new ClipData.Item(Uri.fromFile(FIELD_LOG.toFile().getAbsoluteFile())));
+        clip.addItem(new ClipData.Item(Uri.fromFile(other.toFile())));
         Intent picked = new Intent();
         picked.setClipData(clip);
         long before = System.currentTimeMillis() / 1000 * 1000;
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, picked);
-        await(() -> list.getAdapter().getItemCount() == 2);
+        await(() -> list.getAdapter().getItemCount() == 3);
         String[] names = dir.list();
         Arrays.sort(names);
         assertEquals("scanlog-2026-03-14_9-05-00.zip", names[0]);
-        long named = new SimpleDateFormat("'scanlog-'yyyy-MM-dd_H-mm-ss'.zip'").parse(names[1]).getTime();
-        assertTrue(names[1], named >= before && named <= System.currentTimeMillis());
+        Set<String> contents = new HashSet<>();
+        for (int i = 1; i <= 2; i++) {
+            long named = new SimpleDateFormat("'scanlog-'yyyy-MM-dd_H-mm-ss'.zip'").parse(names[i]).getTime();
+            assertTrue(names[i], named >= before && named <= System.currentTimeMillis() + 1000);
+            contents.add(Arrays.toString(Files.readAllBytes(new File(dir, names[i]).toPath())));
+        }
+        assertEquals(Set.of(Arrays.toString(Files.readAllBytes(FIELD_LOG)), Arrays.toString(Files.readAllBytes(other))), contents);
 
         a.openLogFile();
         pick = shadowOf(a).getNextStartedActivityForResult();
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(upper.toFile())));
         ShadowLooper.idleMainLooper();
         assertEquals(a.getString(R.string.couldnt_open_file), ShadowToast.getTextOfLatestToast());
-        assertEquals(2, dir.list().length);
+        assertEquals(3, dir.list().length);
     }
 
     /** J23: the waterfall of a log, its zoom, scroll and double-tap reset, the statistics sheet, zoom to a detection, CSV share, help. */
