@@ -221,10 +221,10 @@ public class LogListFragment extends Fragment {
             readLog(
                 downloadCanceled::get,
                 (i) -> {
-                    dlg.setMessage(S(R.string.getting_log_cln_ps_from_ps, i, logCount.get()));
+                    activity.runOnUiThread(() -> dlg.setMessage(S(R.string.getting_log_cln_ps_from_ps, i, logCount.get())));
                 },
                 (canceled, f) -> {
-                    dlg.setMessage(S(R.string.writing_log) + (canceled ? " " + S(R.string.canceled_fem) : ""));
+                    activity.runOnUiThread(() -> dlg.setMessage(S(R.string.writing_log) + (canceled ? " " + S(R.string.canceled_fem) : "")));
                     dlg.dismiss();
                     // A cancelled download leaves a partial file, which is deleted here.
                     if (canceled && null != f) {
