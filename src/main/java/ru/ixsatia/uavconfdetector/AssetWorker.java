@@ -51,7 +51,7 @@ public class AssetWorker {
         AssetManager assetManager = context.getAssets();
         byte[] buffer = new byte[size];
         try (InputStream stream = assetManager.open(path)) {
-            stream.read(buffer);
+            stream.readNBytes(buffer, 0, size);
         }
         return buffer;
     }
@@ -69,10 +69,10 @@ public class AssetWorker {
 
     public void openMimeInputSteamFile(String fileName, InputStream inputStream, String mime, Consumer<String> errorConsumer) {
         try {
-            FileOutputStream outputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-            transfer(inputStream, outputStream);
+            try (FileOutputStream outputStream = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
+                transfer(inputStream, outputStream);
+            }
             inputStream.close();
-            outputStream.close();
         } catch (IOException e) {
             Log.e(TAG, e.getMessage());
             errorConsumer.accept(context.getString(R.string.failed_opening_cln_ps, e.getMessage()));
