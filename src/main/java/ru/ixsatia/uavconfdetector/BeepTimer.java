@@ -1,7 +1,7 @@
 package ru.ixsatia.uavconfdetector;
 
 public class BeepTimer implements Runnable {
-    private boolean beep = false;
+    private volatile boolean beep = false;
     private int pauseMs = 2000;
     private int count = 1;
 
