@@ -106,6 +106,10 @@ public class BtInterface extends SerialInterfaceAdapter implements SerialListene
                 if (isClosed()) {
                     socket.wait(CONNECTION_TIMEOUT);
                 }
+                if (isClosed()) {
+                    socket.disconnect();
+                    throw new IOException(exceptionMessage);
+                }
             }
         } catch (InterruptedException e) {
             throw new IOException(exceptionMessage);
