@@ -29,6 +29,7 @@ public class FirmwareDownloader {
         Request request = new Request.Builder().url(url).build();
 
         try (Response response = client.newCall(request).execute()) {
+            if (!response.isSuccessful()) throw new IOException("HTTP " + response.code() + " for " + url);
             if (response.body() != null) {
                 return response.body().bytes();
             }
@@ -40,6 +41,10 @@ public class FirmwareDownloader {
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder().url(url).build();
         Response response = client.newCall(request).execute();
+        if (!response.isSuccessful()) {
+            response.close();
+            throw new IOException("HTTP " + response.code() + " for " + url);
+        }
         if (response.body() != null) {
             return response.body().byteStream();
         }
