@@ -165,7 +165,7 @@ public class History implements Consumer<Msg> {
         // Listeners run on the caller's thread while the listeners lock is held, after every scan
         // result.
         synchronized (listeners) {
-            listeners.forEach(l -> l.accept(this));
+            new ArrayList<>(listeners).forEach(l -> l.accept(this));
         }
     }
 
