@@ -62,6 +62,7 @@ public enum InterfaceType {
             final SpannableString s = new SpannableString(interfaceType.viewName);
             s.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.main_back, null)),
                     0, s.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+            item.setTitle(s);
             item.setIcon(interfaceType.icon);
             item.setOnMenuItemClickListener(menuItem -> {
                 if (onClick != null) {
