@@ -425,6 +425,7 @@ public class MainActivity extends AppCompatActivity implements Consumer<Msg>, On
     public static final int BLOCK_FREQ_MARGIN = 3;
     private final Map<GraphView, GraphHistoryListener> freqListeners = new HashMap<>();
     private final List<HistView> historyListeners = new ArrayList<>();
+    private final List<Runnable> plotObserverRemovers = new ArrayList<>();
     private SpectrumLegenderViewModel spectrumLegenderViewModel;
     private ImportantSignalViewModel importantSignalViewModel;
     /**
@@ -962,8 +963,14 @@ public class MainActivity extends AppCompatActivity implements Consumer<Msg>, On
 
         switch (plotType) {
             case SPECTRUM:
-                spectrumLegenderViewModel.getLegenderConfig().observe(this, v -> applyLegenderConfig((AndroidBarChartPlotter) plotView, v));
-                scanResultViewModel.getScanResult().observe(this, new SpectScanResultObserver((AndroidBarChartPlotter) plotView, plotHolderPage.getMode().getMaxRangeFreqMode()));
+                Observer<SpectrumLegenderViewModel.LegenderConfig> legenderObserver = v -> applyLegenderConfig((AndroidBarChartPlotter) plotView, v);
+                SpectScanResultObserver spectObserver = new SpectScanResultObserver((AndroidBarChartPlotter) plotView, plotHolderPage.getMode().getMaxRangeFreqMode());
+                spectrumLegenderViewModel.getLegenderConfig().observe(this, legenderObserver);
+                scanResultViewModel.getScanResult().observe(this, spectObserver);
+                plotObserverRemovers.add(() -> {
+                    spectrumLegenderViewModel.getLegenderConfig().removeObserver(legenderObserver);
+                    scanResultViewModel.getScanResult().removeObserver(spectObserver);
+                });
                 applySpectrumPlotBorders(plotHolderPage.getMode().getMaxRangeFreqMode(), (AndroidBarChartPlotter) plotView);
                 break;
             case FREQS:
@@ -1072,6 +1079,8 @@ public class MainActivity extends AppCompatActivity implements Consumer<Msg>, On
      */
     private void initMainPlotsPager(Proto proto) {
 
+        plotObserverRemovers.forEach(Runnable::run);
+        plotObserverRemovers.clear();
         plotsConfig = PlotsConfig.fromString(getPref("PLOT_CONFIG_MAP"));
 
         plotsPagerAdapter = new FlexiblePagerAdapter();
@@ -1081,8 +1090,10 @@ public class MainActivity extends AppCompatActivity implements Consumer<Msg>, On
         NestedScrollableHost host = new NestedScrollableHost(this);
         host.addView(createPlotsPerModeView(proto));
 
+        ImportantSignalsPage importantSignalsPage = new ImportantSignalsPage(this, scanResultViewModel, importantSignalViewModel);
+        plotObserverRemovers.add(importantSignalsPage::removeObservers);
         plotsPagerAdapter.setPages(List.of(
-                new ImportantSignalsPage(this, scanResultViewModel, importantSignalViewModel),
+                importantSignalsPage,
                 BasePage.holdView(host)
         ));
 
@@ -1534,6 +1545,10 @@ public class MainActivity extends AppCompatActivity implements Consumer<Msg>, On
                 while (statCallAttempts-- > 0 && stateTestMsg == null) {
                     Log.d(TAG, "getState attempt: " + statCallAttempts);
                     stateTestMsg = detInterface.transaction(new GetStateMsg(), 2000, List.of(MsgType.values()));
+                }
+                if (stateTestMsg == null && attempts > 0) {
+                    detInterface.close();
+                    detInterface = null;
                 }
 
 
@@ -2513,13 +2528,13 @@ public class MainActivity extends AppCompatActivity implements Consumer<Msg>, On
                 try {
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-                    InputStream inputStream = getContentResolver().openInputStream(fileData);
-                    byte[] buf = new byte[1024];
-                    int n;
-                    while ((n = inputStream.read(buf)) > 0) {
-                        baos.write(buf, 0, n);
+                    try (InputStream inputStream = getContentResolver().openInputStream(fileData)) {
+                        byte[] buf = new byte[1024];
+                        int n;
+                        while ((n = inputStream.read(buf)) > 0) {
+                            baos.write(buf, 0, n);
+                        }
                     }
-                    inputStream.close();
                     baos.close();
 
                     firmwareFromFile = baos.toByteArray();
@@ -3282,8 +3297,8 @@ public class MainActivity extends AppCompatActivity implements Consumer<Msg>, On
             transactionFlag.set(false);
         };
 
-        // wait for the running transaction to finish
-        while (Boolean.TRUE.equals(transactionFlag.get())) {
+        // wait for the running transaction to finish and take the flag
+        while (!transactionFlag.compareAndSet(Boolean.FALSE, Boolean.TRUE)) {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -3972,6 +3987,7 @@ public class MainActivity extends AppCompatActivity implements Consumer<Msg>, On
 
         if (deviceCount == 0) {
             errorDescr.accept("Подмодули не обнаружены");
+            closeUsbQuietly(usb);
             return false;
         }
 
@@ -3991,6 +4007,7 @@ public class MainActivity extends AppCompatActivity implements Consumer<Msg>, On
 
         if (zipUriRef.get() == null) {
             errorDescr.accept("Файл не выбран, отмена");
+            closeUsbQuietly(usb);
             return false;
         }
 
@@ -4059,6 +4076,7 @@ public class MainActivity extends AppCompatActivity implements Consumer<Msg>, On
 
         } catch (IOException e) {
             errorDescr.accept("Ошибка чтения файла: " + e.getMessage());
+            closeUsbQuietly(usb);
             return false;
         }
 
@@ -4066,6 +4084,7 @@ public class MainActivity extends AppCompatActivity implements Consumer<Msg>, On
         for (int i = 0; i < deviceCount; i++) {
             if (fwMap.containsKey(i)) continue;
             errorDescr.accept("Нет прошивки для devId: " + i);
+            closeUsbQuietly(usb);
             return false;
         }
 
@@ -4107,6 +4126,7 @@ public class MainActivity extends AppCompatActivity implements Consumer<Msg>, On
             Boolean confirm = yesNoDialog.apply(downgradeDescr.append("Продолжить?").toString());
             if (!confirm) {
                 errorDescr.accept("Прервано");
+                closeUsbQuietly(usb);
                 return false;
             }
         }
@@ -4128,6 +4148,7 @@ public class MainActivity extends AppCompatActivity implements Consumer<Msg>, On
             } catch (IOException e) {
                 errorDescr.accept("devId: " + devId + ": Ошибка перехода в бут");
                 Log.e(TAG, "TO_BOOT error", e);
+                closeUsbQuietly(usb);
                 return false;
             }
 
@@ -4159,6 +4180,7 @@ public class MainActivity extends AppCompatActivity implements Consumer<Msg>, On
             if (!(getState instanceof StateMsg)) {
                 statusDescr.accept("RESP: " + getState);
                 errorDescr.accept("Не получен ответ на GET_STATE");
+                closeUsbQuietly(usb);
                 return false;
             }
             StateMsg stateMsg = (StateMsg) getState;
@@ -4167,6 +4189,7 @@ public class MainActivity extends AppCompatActivity implements Consumer<Msg>, On
 
             if (!stateMsg.isBootload()) {
                 errorDescr.accept("devId: " + devId + ": Ошибка перехода в бут");
+                closeUsbQuietly(usb);
                 return false;
             }
 
@@ -4179,6 +4202,7 @@ public class MainActivity extends AppCompatActivity implements Consumer<Msg>, On
             Msg vers = usb.transaction(getVersMsg, 5000, List.of(MsgType.VERS));
             if (!(vers instanceof VersMsg)) {
                 errorDescr.accept("Не получен ответ на GET_VERS");
+                closeUsbQuietly(usb);
                 return false;
             }
 
@@ -4188,6 +4212,7 @@ public class MainActivity extends AppCompatActivity implements Consumer<Msg>, On
             // Hardware is checked again against the chosen firmware, now that the submodule is in
             // its bootloader.
             if (!hwCheck((VersMsg) vers, fw.hwMin, fw.hwMax, errorDescr)) {
+                closeUsbQuietly(usb);
                 return false;
             }
 
@@ -4202,6 +4227,7 @@ public class MainActivity extends AppCompatActivity implements Consumer<Msg>, On
             Msg resp = usb.transaction(startFlashing, 5000, List.of(MsgType.OK));
             if (resp == null) {
                 errorDescr.accept("Не получен ответ на START_FLASHING devId: " + devId);
+                closeUsbQuietly(usb);
                 return false;
             }
 
@@ -4233,6 +4259,7 @@ public class MainActivity extends AppCompatActivity implements Consumer<Msg>, On
 
             if (usb.transaction(endFlashingMsg, 5000, List.of(MsgType.OK)) == null) {
                 errorDescr.accept("Ошибка завершения прошивки devId: " + devId);
+                closeUsbQuietly(usb);
                 return false;
             }
 
@@ -4275,6 +4302,13 @@ public class MainActivity extends AppCompatActivity implements Consumer<Msg>, On
         }
 
         return true;
+    }
+
+    private static void closeUsbQuietly(UsbInterface usb) {
+        try {
+            usb.close();
+        } catch (IOException ignored) {
+        }
     }
 
     /**
@@ -4362,6 +4396,7 @@ public class MainActivity extends AppCompatActivity implements Consumer<Msg>, On
                 editor.putString(CFG_IFACE_TYPE_ID, InterfaceType.BLUETOOTH.name());
                 editor.apply();
 
+                maskReconnect = true;
                 deviceDisconnected();
                 runOnUiThread(() -> {
                     waitDialog.dismiss();

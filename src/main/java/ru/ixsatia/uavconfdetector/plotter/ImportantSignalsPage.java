@@ -9,8 +9,10 @@ import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 
 import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
@@ -96,6 +98,8 @@ public class ImportantSignalsPage implements BasePage {
     
     ScanResultCard[] scanResultCards = new ScanResultCard[MAX_SCAN_CARD_VIEWS];
 
+    private final List<Runnable> observerRemovers = new ArrayList<>();
+
     private LifecycleOwner lifecycleOwner;
     private ScanResultViewModel scanResultViewModel;
     private ImportantSignalViewModel importantSignalViewModel;
@@ -149,18 +153,18 @@ public class ImportantSignalsPage implements BasePage {
 
         // observeForever is not tied to lifecycleOwner, so waterfall data keeps accumulating while
         // the page is inactive.
-        scanResultViewModel.getScanResult().observeForever(matrixData::addScan);
+        observe(scanResultViewModel.getScanResult(), matrixData::addScan, true);
 
-        scanResultViewModel.getScanResult().observe(lifecycleOwner, scanResultMsg -> {
+        observe(scanResultViewModel.getScanResult(), scanResultMsg -> {
             updateSpectrSignalView(scanResultMsg);
             updateCardSignalsView(scanResultMsg.getFreqs());
-        });
+        }, false);
         
-        scanResultViewModel.getFineResult().observeForever(fineResultMsg -> {
+        observe(scanResultViewModel.getFineResult(), fineResultMsg -> {
             updateCardSignalsView(fineResultMsg.getFreqs());
-        });
+        }, true);
 
-        importantSignalViewModel.getSignal().observe(lifecycleOwner, freqScanResult -> {
+        observe(importantSignalViewModel.getSignal(), freqScanResult -> {
             // The first selected signal stores the current borders as the waterfall's bound
             // constraint.
             if (waterfallPlot.isEmptyBoundConstraint()) {
@@ -188,7 +192,27 @@ public class ImportantSignalsPage implements BasePage {
                 Math.max(freqScanResult.getFreqMHz() - 500.0f, maxMinX),
                 Math.min(freqScanResult.getFreqMHz() + 500.0f, minMaxX),
                 (double) MIN_LVL, (double) MAX_LVL);
-        });
+        }, false);
+    }
+
+    /**
+     * A forever observer outlives the lifecycle owner; either kind is removed by removeObservers.
+     */
+    private <T> void observe(LiveData<T> liveData, Observer<T> observer, boolean forever) {
+        if (forever) {
+            liveData.observeForever(observer);
+        } else {
+            liveData.observe(lifecycleOwner, observer);
+        }
+        observerRemovers.add(() -> liveData.removeObserver(observer));
+    }
+
+    /**
+     * Called when the page is replaced, so its plots stop receiving scan results.
+     */
+    public void removeObservers() {
+        observerRemovers.forEach(Runnable::run);
+        observerRemovers.clear();
     }
     
     /**
