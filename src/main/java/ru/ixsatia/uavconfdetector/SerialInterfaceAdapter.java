@@ -238,7 +238,13 @@ public abstract class SerialInterfaceAdapter implements SerialInterface {
                     continue;
                 }
 
-                Msg msg = gson.fromJson(msgBody, msgBase.getType().getClazz());
+                Msg msg;
+                try {
+                    msg = gson.fromJson(msgBody, msgBase.getType().getClazz());
+                } catch (JsonSyntaxException badFields) {
+                    Log.w(TAG, "received malformed msg: " + msgBody);
+                    continue;
+                }
 
                 if (isDebugIO())
                     Log.d(TAG, " in msg:\n" + s + "\n");
