@@ -6,8 +6,11 @@ import android.media.AudioAttributes;
 import android.media.SoundPool;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class Sound {
@@ -20,6 +23,7 @@ public class Sound {
 
     static HashMap<SoundType, Integer> SoundTypeSounds = new HashMap<>();
     static HashMap<SoundType, Integer> SoundTypeSoundLengths = new HashMap<>();
+    static List<Integer> playingStreams = Collections.synchronizedList(new ArrayList<>());
 
     public static void init(Context ctx) {
         AudioAttributes audioAttributes = new AudioAttributes.Builder()
@@ -70,7 +74,11 @@ public class Sound {
         if (soundId == null || soundMs == null)
             return 0;
 
-        soundPool.play(soundId, 1, 1, 0, 0, 1);
+        synchronized (playingStreams) {
+            // The pool plays at most 3 streams, so older stream ids have already ended.
+            if (playingStreams.size() >= 3) playingStreams.remove(0);
+            playingStreams.add(soundPool.play(soundId, 1, 1, 0, 0, 1));
+        }
         return soundMs;
     }
 
@@ -78,7 +86,8 @@ public class Sound {
         if (soundPool == null)
             return;
 
-        SoundTypeSounds.values().forEach(soundPool::stop);
+        playingStreams.forEach(soundPool::stop);
+        playingStreams.clear();
     }
 
     public static boolean isMute() {
