@@ -58,9 +58,18 @@ public class UsbInterface extends SerialInterfaceAdapter implements SerialInputO
         Log.d(TAG, "driver ports count: " + driver.getPorts().size());
         // Only port 0 is used. get(0) throws if the driver reports no ports.
         port = driver.getPorts().get(0);
-        port.open(connection);
-        // 115200 baud, 8 data bits, 1 stop bit, no parity. The device must use the same settings.
-        port.setParameters(115200, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE);
+        try {
+            port.open(connection);
+            // 115200 baud, 8 data bits, 1 stop bit, no parity. The device must use the same settings.
+            port.setParameters(115200, 8, UsbSerialPort.STOPBITS_1, UsbSerialPort.PARITY_NONE);
+        } catch (IOException e) {
+            try {
+                port.close();
+            } catch (IOException ignored) {
+            }
+            connection.close();
+            throw e;
+        }
         usbIoManager = new SerialInputOutputManager(port, this);
         usbIoManager.start();
     }
