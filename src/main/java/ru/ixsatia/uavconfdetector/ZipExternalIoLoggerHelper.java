@@ -45,7 +45,7 @@ public class ZipExternalIoLoggerHelper extends DefaultIoLoggerHelper {
             filename = FileUtil.getFileNameFromUri(uri);
         }
         // Case-sensitive check, so a name ending in ".ZIP" is rejected.
-        if(!filename.endsWith(ZIP_EXT)){
+        if(filename == null || !filename.endsWith(ZIP_EXT)){
             throw new IOException("Must be zip archvie");
         }
 
@@ -73,10 +73,10 @@ public class ZipExternalIoLoggerHelper extends DefaultIoLoggerHelper {
                         bos.write(buffer, 0, bRead);
                     }
 
-                    if(lastModified != -1) out.setLastModified(lastModified);
                 }
             }
         }
+        if(lastModified > 0) out.setLastModified(lastModified);
     }
 
 }
