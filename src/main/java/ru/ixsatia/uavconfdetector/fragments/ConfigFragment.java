@@ -152,6 +152,7 @@ public class ConfigFragment extends PreferenceFragmentCompat implements Consumer
 					spectrumLegenderViewModel.updateFromPrefs();
 				}catch(NumberFormatException ex){
 					//todo generate toast?
+					throw ex;
 				}
 			}),
 			entry("ConfigMsg_indSnd", (Object value) -> {
