@@ -610,6 +610,10 @@ public class FeedbackFragment extends Fragment {
             getAudioRecord().ifPresent(File::delete);
         }
         changePlayerState(playerState.close());
+        if (audioPlayer != null) {
+            audioPlayer.free();
+            audioPlayer = null;
+        }
         audioVisualizerView.stopAnimation();
         Log.d(TAG, "Feedback Fragmenet - Destroyed");
     }
@@ -1016,6 +1020,10 @@ public class FeedbackFragment extends Fragment {
     }
 
     private void setupAudioPlayer(Uri uri, Consumer<AudioInfo> onReady) throws IOException {
+        if (audioPlayer != null) {
+            audioPlayer.free();
+            audioPlayer = null;
+        }
         audioPlayer = new AudioPlayer(getContext(), uri);
         audioPlayer.prepareAsync(onReady);
         // 10 position updates per second, i.e. one every 1000 / 10 = 100 ms.
@@ -1123,7 +1131,10 @@ public class FeedbackFragment extends Fragment {
                 return null;
             }
         }).thenAccept(url -> {
-            if (url == null) return;
+            if (url == null) {
+                MainActivity.get().runOnUiThread(() -> setSafeState(false));
+                return;
+            }
             MainActivity.get().runOnUiThread(() -> {
                 String notice = S(R.string.click_ok_to_send_report);
                 MainActivity.get().yesNoDialog(notice, S(R.string.send_file), (ok) -> {
@@ -1852,7 +1863,7 @@ public class FeedbackFragment extends Fragment {
                 return;
             }
 
-            if (ranges.isEmpty() && configurer.getAiDataCount() == 0) return;
+            if (ranges.isEmpty() || configurer.getAiDataCount() == 0) return;
             // Progress counts getAiDataCount() messages per range, so 2 ranges at a count of 3
             // give a total of 6. The queue holds one range's worth of messages; msgAddSafe logs
             // and drops a message that arrives when it is full.
@@ -2301,6 +2312,12 @@ public class FeedbackFragment extends Fragment {
                     return;
                 }
 
+                if (resp == null) {
+                    counter--;
+                    Log.d(TAG, "Scan Mode " + "- no response" + ", retry " + counter);
+                    continue;
+                }
+
                 // A reply that is neither OkMsg nor FailMsg ends the attempts at once, without
                 // using up the remaining retries.
                 if (!(resp instanceof FailMsg)) {
@@ -2314,7 +2331,7 @@ public class FeedbackFragment extends Fragment {
                 Log.d(TAG, "Scan Mode " + "- fail" + ", retry " + counter + ": " + message);
             }
 
-            // Reached after TRANSACTION_ATTEMPTS FailMsg replies, i.e. 3. The message carries the
+            // Reached after TRANSACTION_ATTEMPTS FailMsg or missing replies, i.e. 3. The message carries the
             // request type of the last failure in lower case, or "unknown", together with its fail
             // text.
             throw new IOException(String.format("Scan start error on %s. Attempts exceeded (%d). Reason: %s",
@@ -2477,7 +2494,7 @@ public class FeedbackFragment extends Fragment {
         private CountDownLatch latch;
         private final LogListFragment logListFragment = new LogListFragment();
         private int logLength = -1;
-        private Timer threadLockWatcher = new Timer();
+        private Timer threadLockWatcher;
         private ConfigMsg config;
         private final TaskResult<File> deviceLogResult;
 
@@ -2578,7 +2595,8 @@ public class FeedbackFragment extends Fragment {
                         int currentNumber = n - logOffset.offset + 1;
                         long delay = System.currentTimeMillis() - mark.get();
                         Log.d(TAG, getClass().getSimpleName() + String.format(" - Wait log (%d/%d) duration(msec): %d", currentNumber, logLength, delay));
-                        fireProgressChanged((int) (((float) currentNumber / logLength) * 100));
+                        int progress = (int) (((float) currentNumber / logLength) * 100);
+                        if (progress < 100) fireProgressChanged(progress);
                         mark.set(System.currentTimeMillis());
                     }, (isCancelled, file) -> {
                         if (isCancelled) {
@@ -3176,7 +3194,12 @@ public class FeedbackFragment extends Fragment {
         }
 
         public void free() {
-            player.stop();
+            stopProgressUpdate();
+            try {
+                player.stop();
+            } catch (IllegalStateException e) {
+                Log.w(TAG, "Audio Player - stop before release failed", e);
+            }
             player.release();
             player = null;
             audioInfo = null;
