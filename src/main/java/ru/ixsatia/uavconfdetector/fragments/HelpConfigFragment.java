@@ -396,7 +396,7 @@ public class HelpConfigFragment extends Fragment implements Consumer<Msg> {
       getParentFragmentManager()
               .beginTransaction()
               .setCustomAnimations(R.anim.slide_up, R.anim.slide_down, R.anim.slide_up, R.anim.slide_down)
-              .replace(R.id.helpContainerView, activity.feedbackFragment, activity.soundTestFragment.getClass().getSimpleName())
+              .replace(R.id.helpContainerView, activity.feedbackFragment, activity.feedbackFragment.getClass().getSimpleName())
               .setReorderingAllowed(true)
               .addToBackStack(null)
               .commit();
