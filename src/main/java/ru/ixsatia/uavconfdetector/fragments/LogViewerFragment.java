@@ -665,7 +665,9 @@ public class LogViewerFragment extends Fragment {
             // Under 60 seconds only seconds are shown. For example, 75 s shows as minutes 01 and
             // seconds 15.
             SimpleDateFormat fmt = detDurationSec < 60 ? durationSecFmt : durationMinSecFmt;
-            return fmt.format(detDurationSec * 1000);
+            String formatted = fmt.format(detDurationSec * 1000);
+            if (detDurationSec < 3600) return formatted;
+            return String.format(Locale.getDefault(), "%02d", detDurationSec / 3600) + context.getString(R.string.h_pnt) + " " + formatted;
         }
 
         private Long detectionDuration(DroneDetection det) {
