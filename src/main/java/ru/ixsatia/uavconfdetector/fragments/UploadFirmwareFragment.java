@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.button.MaterialButton;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,7 +57,7 @@ public class UploadFirmwareFragment extends Fragment {
 
     OnlineFirmware findedFirmOnline = null;
 
-    Map<View, Boolean> viewEnable = new HashMap<>();
+    Map<View, Boolean> viewEnable = Collections.synchronizedMap(new HashMap<>());
 
     final AtomicReference<VersMsg> versMsgRef = new AtomicReference<>();
 
@@ -113,6 +114,7 @@ public class UploadFirmwareFragment extends Fragment {
                     uploadFirmwareWithCheckVersion(firmwareFile);
                 } catch (IOException e) {
                     MainActivity.toast(S(R.string.failed_getting_firmware_ps, findedFirmOnline.getName()), activity, getContext());
+                    setEnableControl(true);
                 }
             }).start();
         });
