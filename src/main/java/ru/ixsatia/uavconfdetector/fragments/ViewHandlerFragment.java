@@ -11,6 +11,9 @@ public class ViewHandlerFragment extends Fragment {
 
     View view;
 
+    public ViewHandlerFragment() {
+    }
+
     public ViewHandlerFragment(View view) {
         this.view = view;
     }
