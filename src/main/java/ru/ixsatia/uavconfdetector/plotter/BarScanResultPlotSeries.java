@@ -187,7 +187,11 @@ public class BarScanResultPlotSeries extends FreeBarGraphSeries<DataPoint> {
         if(enable == b) return;
         enable = b;
         Log.d(TAG, "lastData size: " + lastData.length);
-        resetData(lastData);
+        try {
+            resetData(lastData);
+        } catch (IllegalArgumentException e) {
+            Log.e(TAG, "X-Value bad order! " + e.getMessage(), e);
+        }
     }
 
     public void addLegender(Legender l) {
