@@ -260,7 +260,10 @@ public class ImportantSignalsPage implements BasePage {
             () -> Map.entry((double) MIN_LVL, (double) MAX_LVL))
             .scale(it -> it.axis(AbstractPlotBordersHelper.Axis.X))
             .scroll(it -> it.invertY(true).onDoubleTap(event -> {
-                spectrePlot.getJPlotter().setBordersX(waterfallXRange.get().getKey(), waterfallXRange.get().getValue());
+                Map.Entry<Double, Double> xRange = waterfallXRange.get();
+                if (xRange != null) {
+                    spectrePlot.getJPlotter().setBordersX(xRange.getKey(), xRange.getValue());
+                }
                 spectrePlot.invalidate();
                 waterfallPlot.getMatrixPlotter().setAutoBorders();
                 waterfallPlot.invalidate();
