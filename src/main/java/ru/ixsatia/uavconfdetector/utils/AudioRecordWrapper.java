@@ -201,8 +201,11 @@ public class AudioRecordWrapper {
             drain(true);
             codec.stop();
             codec.release();
-            if (track >= 0) muxer.stop();
-            muxer.release();
+            try {
+                if (track >= 0) muxer.stop();
+            } finally {
+                muxer.release();
+            }
         }
 
         private long timeUs() {
