@@ -92,7 +92,7 @@ public final class CooleyTukey2FFT {
                 double mag = Math.sqrt((double) re[i] * re[i] + (double) im[i] * im[i]);
                 sumSq += mag * mag;
             }
-            double rms = Math.sqrt(sumSq / count);
+            double rms = Math.sqrt(sumSq / count) / halfN;
             // RMS is scaled by 1/0.8 and capped at 1.0.
             out[b] = Math.min(1.0F, (float) (rms / 0.8F));
         }
