@@ -34,6 +34,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Predicate;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -72,7 +73,7 @@ public class EwConfigurer extends DynMsgPreferencer {
      * Never reset, so preferences created by repeated rebuilds never reuse a key.
      */
     AtomicInteger keyGen = new AtomicInteger(0);
-    private final EwTarget defaultTarget = new EwTarget(2350, 2550, SigType.FPV, 10, -85, 0, EwActivate.TIMEOUT, 20, 0, Map.of());
+    private final Supplier<EwTarget> defaultTarget = () -> new EwTarget(2350, 2550, SigType.FPV, 10, -85, 0, EwActivate.TIMEOUT, 20, 0, Map.of());
     SigTypesMsg sigTypesMsg = null;
 
     ConfigEwMsg config;
@@ -223,7 +224,7 @@ public class EwConfigurer extends DynMsgPreferencer {
             pref.setSummary(S(R.string.add_targer_for_ew));
 
             pref.setOnPreferenceClickListener(p -> {
-                this.config.getTargets().add(defaultTarget);
+                this.config.getTargets().add(defaultTarget.get());
                 fireChangedValue(this.config);
                 return true;
             });
