@@ -59,6 +59,7 @@ public class EwPrefTable extends Preference {
         return (tv, cv) -> {
             Drawable drawable = AppCompatResources.getDrawable(tv.getContext(), resId);
             if(drawable!=null) {
+                drawable = drawable.mutate();
                 drawable.setTintMode(mode);
                 drawable.setTint(cv.getBackgroundColor());
                 tv.setBackground(drawable);
@@ -188,8 +189,8 @@ public class EwPrefTable extends Preference {
     }
 
     /**
-     * Used only for cells built after the call; the header and title are built once on the first
-     * bind and keep the decorator in effect at that time.
+     * Used only for cells built after the call; the header and title are built when the preference
+     * is bound to a new view and keep the decorator in effect at that time.
      */
     public void setCellDecorator(CellDecorator decorator) {
         this.decorator = decorator;
@@ -210,10 +211,11 @@ public class EwPrefTable extends Preference {
     @Override
     public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
-        // Only the first bind builds the views; later binds keep the table, header and title row
-        // created here.
-        if (this.table != null) return;
-        this.table = (TableLayout)holder.findViewById(R.id.empty_table_layout);
+        // Only a bind to a new view builds the views; later binds to the same view keep the table,
+        // header and title row created here.
+        TableLayout boundTable = (TableLayout)holder.findViewById(R.id.empty_table_layout);
+        if (this.table == boundTable) return;
+        this.table = boundTable;
         if (this.titleCellView != null) {
             this.titleRow = new TableRow(getContext());
             titleRow.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
