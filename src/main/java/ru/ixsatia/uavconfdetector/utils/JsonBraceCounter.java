@@ -11,6 +11,8 @@ public class JsonBraceCounter {
 
     private boolean currentQuote = false;
 
+    private boolean currentEscape = false;
+
     /**
      * start is the offset of the '{' that opened the current top-level object, or -1; count is the
      * offset of the next byte. Both stay valid across writes until removeStartBytes shifts them.
@@ -26,6 +28,11 @@ public class JsonBraceCounter {
         List<Map.Entry<Integer, Integer>> summarized = new ArrayList<>();
         for (int i = 0; i < bytes.length; ++i) {
             byte b = bytes[i];
+            if (currentEscape) {
+                currentEscape = false;
+                ++count;
+                continue;
+            }
             switch (b) {
                 case '{' -> {
                     if (!currentQuote) {
@@ -43,6 +50,7 @@ public class JsonBraceCounter {
                     }
                 }
                 case '"' -> currentQuote = !currentQuote;
+                case '\\' -> currentEscape = currentQuote;
             }
             ++count;
         }
@@ -76,6 +84,7 @@ public class JsonBraceCounter {
         start = -1;
         currentBraceCount = 0;
         currentQuote = false;
+        currentEscape = false;
     }
 
 }
