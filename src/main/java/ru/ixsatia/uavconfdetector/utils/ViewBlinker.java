@@ -11,7 +11,8 @@ public class ViewBlinker {
     Consumer<View> toFirstState;
     long msTimeSecondState;
     Consumer<View> toSecondState;
-    boolean blink = false;
+    volatile boolean blink = false;
+    volatile Thread worker;
 
     public ViewBlinker(View view, Consumer<View> toDefaultState, long msTimeFirstState, Consumer<View> toFirstState, long msTimeSecondState, Consumer<View> toSecondState) {
         this.view = view;
@@ -29,25 +30,27 @@ public class ViewBlinker {
         blink = true;
 
         // Callbacks run on this background thread, not the UI thread.
-        new Thread(() -> {
-            while (blink) {
+        Thread thread = new Thread(() -> {
+            while (running()) {
                 toFirstState.accept(view);
 
                 try {
                     synchronized (this) {
                         // A timeout of 0 waits until stop() notifies.
-                        wait(msTimeFirstState);
+                        if (running())
+                            wait(msTimeFirstState);
                     }
                 } catch (InterruptedException ie) {
                     break;
                 }
 
-                if (blink) {
+                if (running()) {
                     toSecondState.accept(view);
 
                     try {
                         synchronized (this) {
-                            wait(msTimeSecondState);
+                            if (running())
+                                wait(msTimeSecondState);
                         }
                     } catch (InterruptedException ie) {
                         break;
@@ -58,8 +61,15 @@ public class ViewBlinker {
             }
 
             // Runs once the loop ends, whether by stop() or interruption.
-            toDefaultState.accept(view);
-        }).start();
+            if (worker == Thread.currentThread())
+                toDefaultState.accept(view);
+        });
+        worker = thread;
+        thread.start();
+    }
+
+    private boolean running() {
+        return blink && worker == Thread.currentThread();
     }
 
     public void stop() {
