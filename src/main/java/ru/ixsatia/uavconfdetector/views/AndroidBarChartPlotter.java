@@ -27,7 +27,7 @@ public class AndroidBarChartPlotter extends View {
     private PlotBordersController plotBordersController;
 
     public AndroidBarChartPlotter(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public AndroidBarChartPlotter(Context context, AttributeSet attrs) {
@@ -48,6 +48,10 @@ public class AndroidBarChartPlotter extends View {
 
     public AndroidBarChartPlotter(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        this.data = new ScanResultBarData();
+        this.plotter = new JBarChartPlotter(data);
+        this.lRenderer = new JLegendRenderer();
+        painter = new ViewMatrixPainter(getResources().getDisplayMetrics());
         applyAttrs(attrs);
     }
 
