@@ -212,8 +212,10 @@ public class AudioVisualizerView extends View {
     public void setBarCount(int count) {
         // Values below 4 are raised to 4. New arrays start at zero, so earlier amplitudes are lost
         // and bars rise from flat again.
-        barCount = Math.max(MIN_BAR_COUNT, count);
-        initArrays();
+        synchronized (lock) {
+            barCount = Math.max(MIN_BAR_COUNT, count);
+            initArrays();
+        }
         invalidate();
     }
 
@@ -230,6 +232,7 @@ public class AudioVisualizerView extends View {
      */
     public void startAnimation() {
         animating = true;
+        handler.removeCallbacks(animationRunnable);
         handler.post(animationRunnable);
     }
 
