@@ -38,6 +38,9 @@ public class HistView extends View implements Consumer<History> {
         bitmapCache.setEmphasisMinHeightPx(5);
         bitmapCache.setEmphasisMinWidthPx(5);
         this.masterMode = masterMode;
+        painter = new ViewMatrixPainter(getResources().getDisplayMetrics());
+        jPlotter = new JMatrixPlotter(null);
+        jPlotter.setBodyRenderer(new MatrixBitmapBodyRenderer(bitmapCache));
     }
 
     public HistView(Context context, AttributeSet attrs, int defStyleAttr, MasterFreqMode masterMode) {
@@ -45,6 +48,9 @@ public class HistView extends View implements Consumer<History> {
         bitmapCache.setEmphasisMinHeightPx(5);
         bitmapCache.setEmphasisMinWidthPx(5);
         this.masterMode = masterMode;
+        painter = new ViewMatrixPainter(getResources().getDisplayMetrics());
+        jPlotter = new JMatrixPlotter(null);
+        jPlotter.setBodyRenderer(new MatrixBitmapBodyRenderer(bitmapCache));
     }
 
     public HistView(Context context, AttributeSet attrs, MasterFreqMode masterMode) {
@@ -52,6 +58,9 @@ public class HistView extends View implements Consumer<History> {
         bitmapCache.setEmphasisMinHeightPx(5);
         bitmapCache.setEmphasisMinWidthPx(5);
         this.masterMode = masterMode;
+        painter = new ViewMatrixPainter(getResources().getDisplayMetrics());
+        jPlotter = new JMatrixPlotter(null);
+        jPlotter.setBodyRenderer(new MatrixBitmapBodyRenderer(bitmapCache));
     }
 
     public HistView(Context context, MasterFreqMode masterMode) {
@@ -59,7 +68,7 @@ public class HistView extends View implements Consumer<History> {
         bitmapCache.setEmphasisMinHeightPx(5);
         bitmapCache.setEmphasisMinWidthPx(5);
         this.masterMode = masterMode;
-        // Only this constructor creates painter and plotter, and draw() uses both.
+        // Every constructor creates painter and plotter, and draw() uses both.
         painter = new ViewMatrixPainter(getResources().getDisplayMetrics());
         jPlotter = new JMatrixPlotter(null);
         jPlotter.setBodyRenderer(new MatrixBitmapBodyRenderer(bitmapCache));
