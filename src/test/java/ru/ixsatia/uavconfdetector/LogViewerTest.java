@@ -214,6 +214,17 @@ public class LogViewerTest {
         assertEquals(0, dir.listFiles((d, n) -> n.startsWith("scanlog")).length);
     }
 
+    /** A log that holds no scan still shares as a PNG. */
+    @Test
+    public void pngShareOfAnEmptyLog() throws Exception {
+        try (ZipOutputStream z = new ZipOutputStream(Files.newOutputStream(dir.toPath().resolve("scanlog-2026-03-14_9-05-00.zip")))) {
+            z.putNextEntry(new ZipEntry("empty.log"));
+        }
+        RecyclerView list = openLogList(a);
+        row(list, 0).findViewById(R.id.imgShare).performClick();
+        assertEquals("image/png", shared().getType());
+    }
+
     /** Import keeps a log's own scanlog name, names other zips by the current time, each its own, refuses what is not a .zip. */
     @Test
     public void importNames() throws Exception {

@@ -72,6 +72,7 @@ public class LogFileAdapter extends RecyclerView.Adapter<LogFileViewHolder> {
         final boolean isSelected = selected.contains(logFile);
         holder.getLogFileName().setText(sdf.format(new Date(logFile.lastModified())));
         holder.getLogFileSize().setText(MainActivity.formatFileSize(logFile.length()));
+        holder.getLogSelected().setOnCheckedChangeListener(null);
         if (holder.getLogSelected().isChecked() != isSelected) {
             holder.getLogSelected().setChecked(isSelected);
         }
@@ -194,8 +195,8 @@ public class LogFileAdapter extends RecyclerView.Adapter<LogFileViewHolder> {
                 }
                 // 4 px per matrix cell, then doubled on both axes until at least 800×600, keeping
                 // the ratio. Example: 50×100 cells give 200×400, then 400×800, then 800×1600.
-                int w = 4 * sData.getCountX();
-                int h = 4 * sData.getCountY();
+                int w = 4 * Math.max(1, sData.getCountX());
+                int h = 4 * Math.max(1, sData.getCountY());
                 while (w < 800 || h < 600) {
                     w *= 2;
                     h *= 2;
