@@ -41,9 +41,9 @@ public class NestedScrollableHost extends FrameLayout {
     public ViewPager2 getParentViewPager(){
         // Walks up the parent chain to the nearest ViewPager2. If there is none, the result is
         // null and the host does nothing.
-        View v = (View) getParent();
+        ViewParent v = getParent();
         while (v != null && !(v instanceof ViewPager2)){
-            v = (View) v.getParent();
+            v = v.getParent();
         }
         return (ViewPager2) v;
     }
