@@ -72,6 +72,7 @@ public class PagerDotsIndicatorView extends View {
 
     public PagerDotsIndicatorView(Context context) {
         super(context);
+        init(context, null);
     }
 
     public PagerDotsIndicatorView(Context context, @Nullable AttributeSet attrs) {
