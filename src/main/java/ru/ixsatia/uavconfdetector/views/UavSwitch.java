@@ -176,6 +176,7 @@ public class UavSwitch extends SwitchMaterial {
     public void setBackgroundColor(int color) {
         super.setBackgroundColor(color);
         // Also recolors both fills and redraws, so the body and knob follow the new color.
+        backgroundColor = color;
         textBack.setColor(color);
         switchBack.setColor(color);
         this.invalidate();
