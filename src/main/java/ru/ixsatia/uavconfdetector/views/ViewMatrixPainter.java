@@ -111,7 +111,7 @@ public class ViewMatrixPainter implements MatrixPainter {
 
     @Override
     public float getFontSizePt() {
-        return paint.getTextSize();
+        return paint.getTextSize() * 72f / displayMetrics.xdpi;
     }
 
     @Override
