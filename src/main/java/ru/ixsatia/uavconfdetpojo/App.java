@@ -511,7 +511,9 @@ public class App {
 
         // version.txt must be on the classpath. Its bytes are decoded with the platform default
         // charset, and the text goes directly into the output directory name.
-        version = new String(App.class.getResourceAsStream("/version.txt").readAllBytes());
+        try (var versionStream = App.class.getResourceAsStream("/version.txt")) {
+            version = new String(versionStream.readAllBytes());
+        }
         File outDir = new File("/tmp/uavconf-jsons-" + version);
         if (outDir.exists()) {
             // Reverse order deletes children before their parent directories. Each path is printed
