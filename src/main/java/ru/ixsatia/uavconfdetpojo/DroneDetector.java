@@ -131,6 +131,17 @@ public class DroneDetector implements Consumer<Msg> {
                         candidateMap.remove(ttl.freqMHz);
 
                         //Вызываем leaveListener для предыдущего наблюдения, так как оно будет затёрто
+                        Optional<DroneDetection.Ttl> prevOpt;
+                        while ((prevOpt = getConsumer(fm, ttl.sigType)).isPresent()) {
+                            DroneDetection.Ttl prev = prevOpt.get();
+                            try {
+                                if(droneLeaveListener!=null) {
+                                    droneLeaveListener.accept(prev);
+                                }
+                            }
+                            catch (Exception e) { }
+                            consumerMap.values().removeIf(v -> v == prev);
+                        }
                         if(consumerMap.containsKey(fm)) {
                             // Listener exceptions are swallowed so that a failing listener cannot
                             // abort processing of the scan.
