@@ -324,9 +324,9 @@ public class ClassFile extends CplusUtils {
 		Collections.sort(first);
 		Collections.sort(stringIncl);
 		
-		if (stringIncl.contains("\"uavconfdetpojo/msg/msg.h\"")) {
-			first.add("\"uavconfdetpojo/msg/msg.h\"");
-			stringIncl.remove("\"uavconfdetpojo/msg/msg.h\"");
+		if (stringIncl.contains("#include \"uavconfdetpojo/msg/msg.h\"")) {
+			first.add("#include \"uavconfdetpojo/msg/msg.h\"");
+			stringIncl.remove("#include \"uavconfdetpojo/msg/msg.h\"");
 		}
 		first.addAll(stringIncl);
 		stringData.put(INCLUDES, first);
