@@ -146,7 +146,7 @@ public class CommonMethods extends CplusUtils {
 			type = deleteFromEnd(type, ">");
 			String res = parseStringType(type, cls);
 			return result.append(res).append(">").toString();
-		} else if (type.contains("void")) {
+		} else if (type.contains("void") && !type.startsWith("java.util.Optional")) {
 			return "void";
 		} else if (type.startsWith("java.util.Optional")) {
 			cls.addInclude("<optional>");
