@@ -68,8 +68,7 @@ public class CplusCodeGenerator extends EnumMethods {
         refreshDependencies();
         List<Class> copy;
         // Parses pending dependencies pass by pass, since each parsed class can add new ones. The
-        // loop ends when a pass leaves the pending list the same size it started with; an empty
-        // list always ends it.
+        // loop ends when no dependencies remain pending.
         do {
             // A snapshot is iterated because parseClass appends newly met types to dependencies
             // while it runs; calling forEach on dependencies itself would throw
@@ -78,7 +77,7 @@ public class CplusCodeGenerator extends EnumMethods {
             copy.addAll(dependencies);
             copy.forEach((d) -> parseClass(d, dirPath));
             refreshDependencies();
-        } while (copy.size() != dependencies.size());
+        } while (!dependencies.isEmpty());
         // These steps add to generatedFiles and must run before the CMake files are written,
         // because those read generatedFiles, parsed and directories.
         generateCommonMethods(dirPath);
@@ -231,10 +230,10 @@ public class CplusCodeGenerator extends EnumMethods {
             parseEnumFields(clazz, headerFile, sourceFile, enumFile, dependencies);
             enumFile.writeToFile();
         }
-        parseConstructors(clazz, headerFile, sourceFile);
         // Enums take their members from parseEnumFields instead.
         if (!clazz.isEnum())
             parseFields(clazz, headerFile);
+        parseConstructors(clazz, headerFile, sourceFile);
         parseMethods(clazz, headerFile, sourceFile);
         headerFile.writeToFile();
         sourceFile.writeToFile();
@@ -782,8 +781,8 @@ public class CplusCodeGenerator extends EnumMethods {
             sourceFile.addInclude(getInclude(t.getClazz()));
             method
                     .append("case " + getEnumName("MsgType") + "::" + t.name() + " : return " +
-                            "(std::static_pointer_cast<" + cname + ">(a).get())" +
-                            "  ==  (std::static_pointer_cast<" + cname + ">(b).get());\n");
+                            "(*std::static_pointer_cast<" + cname + ">(a))" +
+                            "  ==  (*std::static_pointer_cast<" + cname + ">(b));\n");
         });
         method.append("}\n")
                 .append("return false;\n}");
@@ -908,7 +907,7 @@ public class CplusCodeGenerator extends EnumMethods {
                         "}\n" +
                         "\n" +
                         "void from_json(const nlohmann::json& j, " + className + "& obj) {\n" +
-                        "obj = " + className + "{*(magic_enum::enum_cast<" + enumName +  ">(j.get<std::string>()))};\n" +
+                        "obj = " + className + "{magic_enum::enum_cast<" + enumName +  ">(j.get<std::string>()).value()};\n" +
                         "}\n" +
                         "\n" +
                         "void from_json(const nlohmann::json& j, std::shared_ptr<" + className + ">& obj) {\n" +
@@ -934,6 +933,10 @@ public class CplusCodeGenerator extends EnumMethods {
             StringBuilder to = new StringBuilder();
             StringBuilder from = new StringBuilder();
             to.append("void to_json(nlohmann::json& j, const std::shared_ptr<Msg>& obj) {\n" +
+                    "if (obj == nullptr) {\n" +
+                    "j = json();\n" +
+                    "return;\n" +
+                    "}\n" +
                     "switch (obj->getType()) {\n");
             // The JSON is first read as a plain Msg only to learn its type. If that read throws,
             // obj is set to null and nothing else is tried.
