@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -12,6 +13,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 /**
  * Path, file-name and C++ snippet helpers for generating C++ sources from the Java model classes.
@@ -226,8 +228,15 @@ public class CplusUtils extends StaticData {
                     sb.append("if (s1 != s2) return false;\n}\n");
                 }
                 else if (type.startsWith("std::vector<std::shared_ptr<")){
-                    sb.append("    for (auto p1{s1.begin()}, p2{s2.begin()}; p1!=s1.end() && p2!=s2.end(); ++p1, ++p2) {\n" +
-                                    "        if (*p1->get() != *p2->get()) return false;\n" +
+                    sb.append("    for (auto p1{s1.begin()}; p1!=s1.end(); ++p1) {\n" +
+                                    "        bool found = false;\n" +
+                                    "        for (auto p2{s2.begin()}; p2!=s2.end() && !found; ++p2) found = !(*p1->get() != *p2->get());\n" +
+                                    "        if (!found) return false;\n" +
+                                    "    }\n" +
+                                    "    for (auto p2{s2.begin()}; p2!=s2.end(); ++p2) {\n" +
+                                    "        bool found = false;\n" +
+                                    "        for (auto p1{s1.begin()}; p1!=s1.end() && !found; ++p1) found = !(*p2->get() != *p1->get());\n" +
+                                    "        if (!found) return false;\n" +
                                     "    }\n" +
                             "}\n");
                 }
@@ -347,8 +356,8 @@ public class CplusUtils extends StaticData {
 			return;
 		}
         try {
-            copyFile(new File(url.getPath()), newFile);
-        } catch (IOException e) {
+            copyFile(new File(url.toURI()), newFile);
+        } catch (IOException | URISyntaxException | IllegalArgumentException e) {
             e.printStackTrace();
         }
     }
@@ -360,14 +369,15 @@ public class CplusUtils extends StaticData {
                 Path pth = newDir.toPath();
                 // Clears the existing directory but keeps the directory itself. Reverse order
                 // deletes children before their parents. Failed deletions are ignored.
-                Files.walk(pth)
-                        .sorted(Comparator.reverseOrder())
-                        .filter(p -> !p.equals(pth))
-                        .forEach(p -> {
-                            try {
-                                Files.delete(p);
-                            } catch (IOException ignore) {}
-                        });
+                try (Stream<Path> walk = Files.walk(pth)) {
+                    walk.sorted(Comparator.reverseOrder())
+                            .filter(p -> !p.equals(pth))
+                            .forEach(p -> {
+                                try {
+                                    Files.delete(p);
+                                } catch (IOException ignore) {}
+                            });
+                }
             }
             else{
                 // A plain file standing where the directory should be is removed first.
