@@ -233,6 +233,7 @@ public class CustomValues {
                                         "            scanStat << fsr;\n" +
                                         "        }\n" +
                                         "        for (const auto& type : scanStat.types){\n" +
+                                        "            types.insert(type);\n" +
                                         "            if (countBySigType.count(type) != 0) countBySigType[type] += 1;\n" +
                                         "            else countBySigType[type] = 1;\n" +
                                         "        }\n" +

@@ -600,7 +600,7 @@ public class ScanResultMsg extends Msg {
 
     /**
      * Counts scans rather than frequencies: each type, drone presence and analysed level is
-     * counted at most once per scan. The types set is not updated.
+     * counted at most once per scan.
      */
     public static Consumer<ScanResultMsg> getStatPerScanCalcer(Stat s) {
         return m -> {
@@ -608,6 +608,7 @@ public class ScanResultMsg extends Msg {
             Stat m2 = m.getStat();
             Map<SigType, Integer> m3 = s.countBySigType;
             for (SigType t : m2.types) {
+                s.types.add(t);
                 if (m3.containsKey(t)) {
                     m3.put(t, m3.get(t) + 1);
                 } else {
