@@ -232,7 +232,7 @@ public class JsonParseMethods implements EnumMethods {
                 }
                 else {
                     System.out.println("unimplemented vector of " + vectorTypeName);
-                    field.append("}\n");
+                    field.append("}\n}\n");
                 }
             }
         }
