@@ -143,7 +143,7 @@ public class ParseMsgMethods implements EnumMethods {
         // commas.
         String vectorType = deleteFromEnd(deleteFromStart(fieldTypeName, "std::vector<"), ">").trim();
         field.append(builderName+".append(\"[\\n\");\n");
-        field.append(fieldTypeName+" values = "+getFieldMethod(fieldName,"get")+"();\n");
+        field.append(fieldTypeName+" values = "+method+";\n");
         field.append("bool first = true;\n");
         field.append("for (const auto &v : values){\n");
         String varName = "value";
@@ -162,7 +162,7 @@ public class ParseMsgMethods implements EnumMethods {
                                ClassFile.FieldHolder fieldHolder){
         String mapTypeName = deleteFromEnd(deleteFromStart(fieldTypeName, "std::map<"), ">");
         // The key and value types are split at the first comma. Keys are formatted by the same
-        // type rules as values.
+        // type rules as values, and are quoted when those rules do not quote them.
         String typeNameKey = mapTypeName.substring(0, mapTypeName.indexOf(","));
         String typeNameValue = mapTypeName.substring(typeNameKey.length()+1).trim();
 
@@ -177,6 +177,8 @@ public class ParseMsgMethods implements EnumMethods {
 
         methodStr.append("std::string "+val1+";\n");
         methodStr.append(getValueFromType(typeNameKey, val1, "key", val1, fieldHolder));
+        if (!typeNameKey.startsWith("std::string") && !typeNameKey.endsWith("Enum"))
+            methodStr.append(val1+" = \"\\\"\" + "+val1+" + \"\\\"\";\n");
         methodStr.append("std::string "+val2+";\n");
         methodStr.append(getValueFromType(typeNameValue, val2, "value", val2, fieldHolder));
 
@@ -195,10 +197,10 @@ public class ParseMsgMethods implements EnumMethods {
     private String getPtrField(String fieldTypeName, String fieldName,
                                String method, String builderName){
         StringBuilder field = new StringBuilder();
-        // A null pointer appends nothing for this value.
+        // A null pointer is written as null.
         field.append("if ("+method+" != nullptr){\n");
         field.append(builderName+".append("+method+"->parseMsg());\n");
-        field.append("}\n");
+        field.append("} else "+builderName+".append(\"null\");\n");
         return field.toString();
     }
 }
