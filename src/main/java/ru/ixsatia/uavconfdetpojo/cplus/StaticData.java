@@ -225,14 +225,15 @@ public class StaticData {
       addClass(fld.getType(), parsed);
       if (fld.isAnnotationPresent(UavPlus.class)) {
         // The value is a comma-separated list of fully qualified class names with no spaces. An
-        // unknown name ends the loop, and the names after it are skipped.
+        // unknown name is reported, and the names after it are still loaded.
         String annotClass = fld.getAnnotation(UavPlus.class).value();
-        try {
-          String[] split = annotClass.split(",");
-          for (String sp : split) {
+        String[] split = annotClass.split(",");
+        for (String sp : split) {
+          try {
             addClass(Class.forName(sp), parsed);
+          } catch (ClassNotFoundException e) {
+            System.err.println("UavPlus class not found: '" + sp + "' on field " + fld);
           }
-        } catch (ClassNotFoundException e) {
         }
       }
     });
