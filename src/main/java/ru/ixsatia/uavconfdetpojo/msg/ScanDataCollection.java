@@ -204,7 +204,7 @@ public class ScanDataCollection implements Consumer<Msg>
                             testUnit.freqsMinMax.getValue());
 
                     // если данные есть в выборке
-                    if (!msgFiltered.freqs.isEmpty())
+                    if (!msgFiltered.freqs.isEmpty() && confusionMatrix.typeMap.containsKey(testUnit.type))
                     {
                         // One matching detection is enough, even if a stronger detection of
                         // another type is in the band.
@@ -225,7 +225,8 @@ public class ScanDataCollection implements Consumer<Msg>
                                     .max(Experiment::freqScanResultRssiCompare)
                                     .get()
                                     .getType();
-                            confusionMatrix.add(1, testUnit.type, maxTypeSig);
+                            if (confusionMatrix.typeMap.containsKey(maxTypeSig))
+                                confusionMatrix.add(1, testUnit.type, maxTypeSig);
                         }
                     }
                 });
@@ -520,8 +521,8 @@ public class ScanDataCollection implements Consumer<Msg>
     public Map.Entry<Float,Float> getFreqRange()
     {
         if (data.isEmpty()) return Map.entry(0.0f, 1.0f);
-        AtomicReference<Float> min = new AtomicReference<>(data.get(0).getFreqs().get(0).getFreqMHz());
-        AtomicReference<Float> max = new AtomicReference<>(min.get());
+        AtomicReference<Float> min = new AtomicReference<>(Float.POSITIVE_INFINITY);
+        AtomicReference<Float> max = new AtomicReference<>(Float.NEGATIVE_INFINITY);
         data.forEach(item->
         {
             item.getFreqs().forEach(freqRes->
@@ -531,6 +532,7 @@ public class ScanDataCollection implements Consumer<Msg>
                 if (max.get()<f) max.set(f);
             });
         });
+        if (min.get()>max.get()) return Map.entry(0.0f, 1.0f);
         return Map.entry(min.get(), max.get());
     }
 }
