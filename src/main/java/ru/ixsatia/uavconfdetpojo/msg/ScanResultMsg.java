@@ -217,6 +217,8 @@ public class ScanResultMsg extends Msg {
                 FreqScanResult f2 = other.getFreqs().get(i);
                 if (!f1.softEquals(f2, rssiDelta)) return false;
             }
+        } else {
+            return false;
         }
         return Objects.equals(this.maskedModes, other.maskedModes);
     }
@@ -357,11 +359,9 @@ public class ScanResultMsg extends Msg {
                     byte[] bytes = new byte[packLen - PACK_REC_LEN];
                     ByteBuffer b = ByteBuffer.allocate(packLen);
                     b.putShort((short) head);
-                    // Iteration stops when the body read returns fewer bytes than the record
-                    // needs, at end of stream, or on any IOException.
-                    if (dis.read(bytes) != packLen - PACK_REC_LEN) {
-                        return false;
-                    }
+                    // Iteration stops when the stream ends before the record is complete, or on
+                    // any IOException.
+                    dis.readFully(bytes);
                     b.put(bytes);
                     b.flip();
                     // A record that fails to decode is dumped to standard output and ends
@@ -454,7 +454,7 @@ public class ScanResultMsg extends Msg {
     }
 
     protected List<FreqBlock> getFreqBlocks() {
-        return getFreqBlocks(Integer.MAX_VALUE);
+        return getFreqBlocks(255);
     }
 
     /**
@@ -652,13 +652,24 @@ public class ScanResultMsg extends Msg {
             if (i != startIdx && !(fr.getFreqMHz() - freqs.get(i - 1).getFreqMHz() <= maxFreqStep)) {
                 break;
             }
-            // An rssi below -105 passes here and is clamped to -105 when written.
-            if (!(fr.getRssi() + 105 < (1 << bitsPerLevel))) {
+            // An rssi below -105 passes here and is clamped to -105 when written; one above -74
+            // is checked as -74, the value it is written as.
+            if (!(Math.min(fr.getRssi(), -74) + 105 < (1 << bitsPerLevel))) {
                 break;
             }
             fsc++;
         }
         return fsc;
+    }
+
+    private static int freqsLeftInBlock(List<FreqBlock> fbs, int idx) {
+        for (FreqBlock fb : fbs) {
+            if (idx < fb.count()) {
+                return fb.count() - idx;
+            }
+            idx -= fb.count();
+        }
+        return 0;
     }
 
     /**
@@ -733,8 +744,10 @@ public class ScanResultMsg extends Msg {
                             int maxFSRC = CODE_BITFS_COUNT[lbitCodes[j]];
                             // The range check is passed bitsPerLevel + 1 because the stored level
                             // is (rssi + 105) / 2. With 2 bits the rssi must be below -97; with 4
-                            // bits it must be below -73.
-                            int count = countFsrForBitByLevel(freqs, i + offset, maxFSRC, bitsPerLevel + 1, 16.0f);
+                            // bits any rssi fits, since levels above -74 are written as -74.
+                            // A group never runs past the end of its frequency block.
+                            int count = countFsrForBitByLevel(freqs, i + offset,
+                                    Math.min(maxFSRC, freqsLeftInBlock(fBlocks, i + offset)), bitsPerLevel + 1, 16.0f);
                             lfsrCount[j] = count;
                             offset += count;
                             bytes += countBytesForFsr(count, bitsPerLevel);

@@ -54,7 +54,7 @@ public class ScanResultBinaryTest {
                 new ScanResultMsg(logPackFreqs(0), false, List.of(), epoch).toBinaryFormat(ScanResultMsg.BinFormat.LOG_PACK));
     }
 
-    @Test
+    @Test(timeout = 10_000)
     public void bitPackDecodesTwoAndFourBitGroups() {
         // header: format 1, one block; block 5800 MHz (0x16A8) step 2 (code 0), 6 freqs
         byte[] data = {0x11, (byte) 0xA8, (byte) 0xB0, 6,
@@ -71,6 +71,14 @@ public class ScanResultBinaryTest {
         // typesOnly leaves out what is not a detect type
         assertEquals(msg.sliceByTypes(SigType.detectTypes()).getFreqs(),
                 ScanResultMsg.fromBinaryFormat(msg.toBinaryFormat(ScanResultMsg.BinFormat.BIN_PACK, true)).getFreqs());
+
+        // steps 2 then 6 make two blocks that no group may span; a level above -74 is written as -74
+        List<FreqScanResult> uneven = List.of(f(5800, -101, FPV), f(5802, -103, FPV), f(5804, -101, FPV),
+                f(5810, -99, FPV), f(5816, -103, FPV), f(5820, -60, DIG));
+        List<FreqScanResult> unpacked = new ArrayList<>(uneven.subList(0, 5));
+        unpacked.add(f(5820, -75, DIG));
+        assertEquals(unpacked, ScanResultMsg.fromBinaryFormat(
+                new ScanResultMsg(uneven, false).toBinaryFormat(ScanResultMsg.BinFormat.BIN_PACK)).getFreqs());
     }
 
     @Test
