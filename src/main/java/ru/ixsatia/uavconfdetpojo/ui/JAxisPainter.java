@@ -164,7 +164,7 @@ public class JAxisPainter {
 		}
 		// This is the first step multiple at or above min, e.g. min 3 and step 2 give 3 + 2 - 1 =
 		// 4.
-		double x0 = (range.getMin() % minAxisStep) != 0 ? range.getMin() + minAxisStep - (range.getMin() % minAxisStep)
+		double x0 = (range.getMin() % minAxisStep) != 0 ? range.getMin() + minAxisStep - (((range.getMin() % minAxisStep) + minAxisStep) % minAxisStep)
 				: range.getMin();
 		List<Double> res = new ArrayList<>();
 		// The loop counts by the span from x0, so the last value may pass max. Values that map off
