@@ -64,10 +64,10 @@ public class JBarChartPlotter extends Plotter {
 		double x1 = rangeX.getMin();
 		int i = 0;
 		// Skips bars left of the visible range, relying on ascending x.
-		while (data.getX(i) < x1)
+		while (i < cX && data.getX(i) < x1)
 			i++;
 		double maxW = rangeX.getMinInterv() * coefsX.scale;
-		while (true) {
+		while (i < cX) {
 			// break a falls through to the outer break. Only continue keeps looping.
 			a: {
 				double x = data.getX(i);
