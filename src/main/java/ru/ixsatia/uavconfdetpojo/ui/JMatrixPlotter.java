@@ -156,6 +156,9 @@ public class JMatrixPlotter extends Plotter {
 		// getY.
 		int k = binarySearchIndex(cX, data::getX, x1);
 		int p = binarySearchIndex(cY, data::getY, y1);
+		if (k >= cX) {
+			return;
+		}
 		// Data-space minimal interval converted to pixels per merged cell.
 		double maxW = rangeX.getMinInterv() * coefsX.scale;
 		double maxH = rangeY.getMinInterv() * coefsY.scale;
