@@ -36,12 +36,14 @@ public class SwingBarChartPlotter extends JPanel {
             // ABGR keeps an alpha channel, unlike the matrix plotter's buffer.
             img = new BufferedImage(w, h, BufferedImage.TYPE_4BYTE_ABGR);
         }
-        painter.setGraphics(img.getGraphics());
+        Graphics bufferGraphics = img.getGraphics();
+        painter.setGraphics(bufferGraphics);
         jPlotter.paintContent(painter, 0, 0, w, h);
 
         // The legend is painted after the chart so its markers and labels sit on top.
         jLegendRenderer.init(jPlotter.getPlotterData());
         jLegendRenderer.paintContent(painter);
+        bufferGraphics.dispose();
 
         g.drawImage(img, 0, 0, null);
     }
