@@ -31,8 +31,10 @@ public class SwingMatrixPlotter extends JPanel {
         if (img == null || h != img.getHeight() || w != img.getWidth()) {
             img = new BufferedImage(w, h, BufferedImage.TYPE_3BYTE_BGR);
         }
-        painter.setGraphics(img.getGraphics());
+        Graphics bg = img.getGraphics();
+        painter.setGraphics(bg);
         jPlotter.paintContent(painter, 0, 0, w, h);
+        bg.dispose();
         // The whole frame is composed off screen, then copied to the panel in one step.
         g.drawImage(img, 0, 0, null);
     }
