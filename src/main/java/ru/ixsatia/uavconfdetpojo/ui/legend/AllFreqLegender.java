@@ -21,6 +21,9 @@ public class AllFreqLegender extends FineFreqLegender {
         HashMap<Float, String> map = new HashMap();
 
         list.forEach(x -> map.put(x.getKey().getFreqMHz(), x.getValue()));
+        if (fsrs == null) {
+            return list;
+        }
 
         // The map is not updated while streaming, so repeated frequencies among the remaining
         // detections each get an entry.
