@@ -93,7 +93,15 @@ public class Enc {
 
     public static void dec(byte[] key, InputStream in, OutputStream out) throws IOException {
         HashSet<Exception> ex = new HashSet<Exception>();
+        MessageDigest md;
+        try {
+            md = MessageDigest.getInstance("MD5");
+        } catch (NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
+        byte[][] expected = new byte[1][];
         dec(key, in, (var out64) -> {
+            md.update(out64);
             if (!ex.isEmpty())
                 return;
             try {
@@ -102,10 +110,12 @@ public class Enc {
                 ex.add(e);
                 return;
             }
-        }, null);
+        }, (var d) -> expected[0] = d);
         if (!ex.isEmpty()) {
             throw (IOException) ex.iterator().next();
         }
+        if (!MessageDigest.isEqual(md.digest(), expected[0]))
+            throw new IllegalArgumentException("corrupted encoded sequince (md5 mismatch)");
     }
 
     public static void putHwVersions(OutputStream output, String hw1, String hw2) throws IOException {
@@ -123,7 +133,7 @@ public class Enc {
      */
     public static List<String> getHwVersions(InputStream input) throws IOException {
         var byteBuffer = new byte[16];
-        input.read(byteBuffer);
+        input.readNBytes(byteBuffer, 0, byteBuffer.length);
         var bb = ByteBuffer.wrap(byteBuffer);
         String stringHw = OnlineFirmware.getVersionByNum(bb.getLong());
         String stringSw = OnlineFirmware.getVersionByNum(bb.getLong());
@@ -145,7 +155,7 @@ public class Enc {
      */
     public static String getFwVersion(InputStream input) throws IOException {
         var byteBuffer = new byte[8];
-        input.read(byteBuffer);
+        input.readNBytes(byteBuffer, 0, byteBuffer.length);
         var bb = ByteBuffer.wrap(byteBuffer);
         String string = OnlineFirmware.getVersionByNum(bb.getLong());
         return string;

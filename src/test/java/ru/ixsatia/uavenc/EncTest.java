@@ -2,7 +2,6 @@ package ru.ixsatia.uavenc;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 
 import java.io.ByteArrayInputStream;
@@ -46,9 +45,7 @@ public class EncTest {
         enc.encrypt(new ByteArrayInputStream(plain), cipher);
         assertArrayEquals(plain, decrypt(enc, cipher.toByteArray()));               // same instance again
         assertArrayEquals(plain, decrypt(encryptor("0a1b2c3d4e5f"), cipher.toByteArray()));
-        byte[] wrong = decrypt(encryptor("0a1b2c3d4e60"), cipher.toByteArray());
-        assertEquals(plain.length, wrong.length);
-        assertFalse(Arrays.equals(plain, wrong));
+        assertThrows(IllegalArgumentException.class, () -> decrypt(encryptor("0a1b2c3d4e60"), cipher.toByteArray()));
     }
 
     @Test

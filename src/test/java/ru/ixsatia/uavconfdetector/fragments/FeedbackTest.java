@@ -3,7 +3,7 @@ package ru.ixsatia.uavconfdetector.fragments;
 import ru.ixsatia.uavconfdetector.LinkedAppTest;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,7 +134,7 @@ public class FeedbackTest {
             assertTrue(zip.get("msg_parameters.json").contains("RF_POWER") && zip.get("msg_parameters.json").contains("DET_SIGNALS"));
             assertEquals(3, zip.get("ai_data.json").split("AI_DATA").length - 1);
             assertEquals(2, zip.get("sdr_data.json").split("SDR_DATA").length - 1);
-            assertFalse(unzips(decrypt(Files.readAllBytes(files.get(0).toPath()), "0" + SERIAL.substring(1))));
+            assertThrows(IllegalArgumentException.class, () -> decrypt(Files.readAllBytes(files.get(0).toPath()), "0" + SERIAL.substring(1)));
 
             a.findViewById(R.id.btnVoiceDelete).performClick();
             await(() -> !files.get(2).exists() && !a.findViewById(R.id.voiceMessageLayout).isShown());
@@ -187,14 +187,6 @@ public class FeedbackTest {
             for (ZipEntry e; (e = in.getNextEntry()) != null; ) entries.put(e.getName(), new String(in.readAllBytes()));
         }
         return entries;
-    }
-
-    private static boolean unzips(byte[] zip) {
-        try {
-            return !unzip(zip).isEmpty();
-        } catch (Exception e) {
-            return false;
-        }
     }
 
     static void await(BooleanSupplier cond) {
