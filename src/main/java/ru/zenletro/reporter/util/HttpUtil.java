@@ -121,7 +121,8 @@ public class HttpUtil {
                                 HttpRequest.BodyPublishers.ofByteArray("\r\n".getBytes(StandardCharsets.UTF_8))
                         )
                 );
-            } else if (content instanceof Number || content.getClass().isPrimitive() || content instanceof String) {
+            } else if (content instanceof Number || content instanceof Boolean || content instanceof Character
+                    || content.getClass().isPrimitive() || content instanceof String) {
                 final String contentValue = String.valueOf(content);
                 requestBodyParts.add(
                         HttpRequest.BodyPublishers.concat(
