@@ -1,5 +1,5 @@
 #!/bin/sh
-# J28: App --cpp-gen --cpp-tests writes the C++20/CMake library and its tests; this builds both and
+# App --cpp-gen --cpp-tests writes the C++20/CMake library and its tests; this builds both and
 # runs the tests. Needs the Java classes compiled (mvn compile) into CLASSES (default target/classes).
 set -e
 cd "$(dirname "$0")/.."

@@ -40,7 +40,7 @@ import ru.ixsatia.uavconfdetpojo.msg.MsgType;
 import standin.detector.Detector;
 import standin.detector.Scenario;
 
-/** J1 connect, initialise and reconnect over USB and Bluetooth; J2 choosing the link and the MAC. */
+/** Connect, initialise and reconnect over USB and Bluetooth; choosing the link and the MAC. */
 public class ConnectTest extends LinkedAppTest {
 
     SharedPreferences prefs() {

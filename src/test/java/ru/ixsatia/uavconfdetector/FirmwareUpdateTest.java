@@ -55,7 +55,7 @@ import standin.detector.Detector;
 import standin.detector.Scenario;
 import standin.updates.UpdateServer;
 
-/** Firmware updates and the sound pack (J14-J16) through the app's screens, with the detector stand-in. */
+/** Firmware updates and the sound pack through the app's screens, with the detector stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {DeviceLink.UsbLink.class, DeviceLink.BtLink.class})
 public class FirmwareUpdateTest {
@@ -103,7 +103,7 @@ public class FirmwareUpdateTest {
     }
 
     /**
-     * J14: connected over Bluetooth, Help's update button asks to move to USB; once plugged in, the device is sent to its
+     * Connected over Bluetooth, Help's update button asks to move to USB; once plugged in, the device is sent to its
      * bootloader and the app exits; the next start flashes the bundled firmware.
      */
     @Test
@@ -206,7 +206,7 @@ public class FirmwareUpdateTest {
         shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(zip)));
     }
 
-    /** J15: every sub-module, highest deviceId first, gets the newest firmware of the zip that fits its hardware. */
+    /** Every sub-module, highest deviceId first, gets the newest firmware of the zip that fits its hardware. */
     @Test
     public void multiBlockFromZip() throws Exception {
         flashZip(new File("src/test/resources/scenarios/firmware-amk.zip"));
@@ -218,7 +218,7 @@ public class FirmwareUpdateTest {
         assertTrue(d.getRequests().stream().filter(m -> m.getType() == MsgType.WRITE_FLASH).allMatch(m -> m.getDeviceId() != null));
     }
 
-    /** J15: a zip with no firmware for one sub-module flashes nothing. */
+    /** A zip with no firmware for one sub-module flashes nothing. */
     @Test
     public void zipWithoutAModulesFirmware() throws Exception {
         File zip = File.createTempFile("amk", ".zip");
@@ -232,7 +232,7 @@ public class FirmwareUpdateTest {
         assertEquals("a.1", d.getVers(0).getFwVers());
     }
 
-    /** J16: Help's button writes the proto's sound pack into the device memory with scanning paused, then resumed. */
+    /** Help's button writes the proto's sound pack into the device memory with scanning paused, then resumed. */
     @Test
     public void soundPackIntoDeviceMemory() throws Exception {
         launch(scenario("firmware-a8.json"));

@@ -22,7 +22,7 @@ import java.util.Map;
 
 import standin.detector.Scenario;
 
-/** The connect handshake's branches by the detector's protocol (J1). */
+/** The connect handshake's branches by the detector's protocol. */
 public class HandshakeTest extends LinkedAppTest {
 
     /** The signal type switches: label → on. */

@@ -56,7 +56,7 @@ import ru.ixsatia.uavpojo.misc.BlobVersion;
 import standin.detector.Detector;
 import standin.updates.UpdateServer;
 
-/** Help (J20), Config (J21) and EW control (J22) from the app's start, with the detector and update server stand-ins. */
+/** Help, Config and EW control from the app's start, with the detector and update server stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {DeviceLink.UsbLink.class, DeviceLink.BtLink.class})
 public class HelpConfigScreensTest {
@@ -94,7 +94,7 @@ public class HelpConfigScreensTest {
         return v == null || v.getVisibility() != View.VISIBLE ? "" : ((TextView) v).getText().toString();
     }
 
-    /** J20: the device summary, the serial copied, the manual, and the update server's newer app, firmware and hardware. */
+    /** The device summary, the serial copied, the manual, and the update server's newer app, firmware and hardware. */
     @Test
     public void helpShowsDeviceAndUpdates() throws Exception {
         try (UpdateServer updates = new UpdateServer(Path.of("stubs/updates/example"))) {
@@ -151,7 +151,7 @@ public class HelpConfigScreensTest {
         return (T) d.getRequests().stream().filter(m -> m.getType() == type).reduce((x, y) -> y).orElse(null);
     }
 
-    /** J21: device values shown, a changed setting sent as its message, app settings applied, the device clock set. */
+    /** Device values shown, a changed setting sent as its message, app settings applied, the device clock set. */
     @Test
     public void configSettingsTakeEffect() throws Exception {
         start("src/test/resources/scenarios/config-a8eef.json");
@@ -213,7 +213,7 @@ public class HelpConfigScreensTest {
         return ((ConfigEwMsg) d.getMessage(MsgType.CONFIG_EW)).getTargets();
     }
 
-    /** J22: an output switched, a target added, edited and removed on the device, and the section rebuilt from its answers. */
+    /** An output switched, a target added, edited and removed on the device, and the section rebuilt from its answers. */
     @Test
     public void ewTargetsAndOutputs() throws Exception {
         start("src/test/resources/scenarios/ew-a8deefrees.json");

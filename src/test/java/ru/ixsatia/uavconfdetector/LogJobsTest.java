@@ -108,7 +108,7 @@ public class LogJobsTest {
         return a.findViewById(R.id.logFileRecyclerList);
     }
 
-    /** J17: the device log is read record by record into a listed scanlog file, then cleared. */
+    /** The device log is read record by record into a listed scanlog file, then cleared. */
     @Test
     public void deviceLogDownloadAndClear() throws Exception {
         RecyclerView list = openLogList(a);
@@ -149,7 +149,7 @@ public class LogJobsTest {
         }
     }
 
-    /** J18: cfgScanLog on records the streamed scans, Help shows it, logSave closes the file into the list. */
+    /** cfgScanLog on records the streamed scans, Help shows it, logSave closes the file into the list. */
     @Test
     public void phoneScanLog() throws Exception {
         click(R.id.btnConfig);
@@ -173,7 +173,7 @@ public class LogJobsTest {
                 ((TextView) a.findViewById(R.id.scanlogStateValue)).getText().toString());
     }
 
-    /** J19: writeIo records the received bytes into an alissum zip, writeAiMode runs AI_MODE and records AI_DATA; each is shared when switched off. */
+    /** writeIo records the received bytes into an alissum zip, writeAiMode runs AI_MODE and records AI_DATA; each is shared when switched off. */
     @Test
     public void ioAndAiModeRecording() throws Exception {
         click(R.id.btnConfig);

@@ -171,7 +171,7 @@ public class LogViewerTest {
         return text.substring(1);
     }
 
-    /** J18: the list's row share, PNG share, pack share of the selection, import, delete and delete selected. */
+    /** The list's row share, PNG share, pack share of the selection, import, delete and delete selected. */
     @Test
     public void logListActions() throws Exception {
         putLog("scanlog-2026-03-14_9-05-00.zip").setLastModified(1000);
@@ -266,7 +266,7 @@ public class LogViewerTest {
         assertEquals(3, dir.list().length);
     }
 
-    /** J23: the waterfall of a log, its zoom, scroll and double-tap reset, the statistics sheet, zoom to a detection, CSV share, help. */
+    /** The waterfall of a log, its zoom, scroll and double-tap reset, the statistics sheet, zoom to a detection, CSV share, help. */
     @Test
     public void viewer() throws Exception {
         AndroidMatrixPlotter plot = openViewer();

@@ -70,7 +70,7 @@ import ru.ixsatia.uavconfdetpojo.msg.SigTypesMsg;
 import standin.detector.Detector;
 import standin.detector.Scenario;
 
-/** J3-J13: the main screen's jobs, the app started with the detector stand-in over USB (scenario mainscreen). */
+/** The main screen's jobs, the app started with the detector stand-in over USB (scenario mainscreen). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {DeviceLink.UsbLink.class, DeviceLink.BtLink.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -15,7 +15,7 @@ import org.junit.Test;
 import ru.ixsatia.uavconfdetector.fragments.ConfigFragment;
 import ru.ixsatia.uavconfdetector.fragments.HelpConfigFragment;
 
-/** J26: Help and Config open and close; Back closes a dialog, the sheet, the help screens, then the app. */
+/** Help and Config open and close; Back closes a dialog, the sheet, the help screens, then the app. */
 public class NavigationTest extends LinkedAppTest {
 
     Fragment shown(Class<? extends Fragment> type) {

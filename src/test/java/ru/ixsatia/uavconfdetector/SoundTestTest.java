@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 
 import ru.ixsatia.uavconfdetector.dev.RunApp;
 
-/** J25: the sound test plays each type's proximity beeps at the chosen level, and the two alerts. */
+/** The sound test plays each type's proximity beeps at the chosen level, and the two alerts. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundTestTest {
 

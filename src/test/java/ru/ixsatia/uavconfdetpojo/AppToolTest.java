@@ -9,7 +9,7 @@ import java.nio.file.Path;
 
 import ru.ixsatia.uavconfdetpojo.msg.MsgType;
 
-/** J27: the App tool writes samples and docs of every message. */
+/** The App tool writes samples and docs of every message. */
 public class AppToolTest {
 
     @Test

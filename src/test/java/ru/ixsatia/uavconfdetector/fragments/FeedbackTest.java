@@ -57,7 +57,7 @@ import ru.ixsatia.uavenc.DetectorEncryptor;
 import standin.detector.Detector;
 import standin.updates.UpdateServer;
 
-/** J24: the feedback report, collected as the update server's manifest says, with a voice note, shared encrypted. */
+/** The feedback report, collected as the update server's manifest says, with a voice note, shared encrypted. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {DeviceLink.UsbLink.class, DeviceLink.BtLink.class})
 public class FeedbackTest {
