@@ -146,7 +146,6 @@ import ru.ixsatia.uavconfdetpojo.FreqMode;
 import ru.ixsatia.uavconfdetpojo.FreqScanResult;
 import ru.ixsatia.uavconfdetpojo.MasterFreqMode;
 import ru.ixsatia.uavconfdetpojo.SigType;
-import ru.ixsatia.uavconfdetpojo.StateRange;
 import ru.ixsatia.uavconfdetpojo.Util;
 import ru.ixsatia.uavconfdetpojo.msg.AddBlockFreqsMsg;
 import ru.ixsatia.uavconfdetpojo.msg.AiModeMsg;
@@ -2962,7 +2961,7 @@ public class MainActivity extends AppCompatActivity implements Consumer<Msg>, On
         var ranges = this.lastState.getStateRanges();
 
         List<String> overflowModes = ranges != null ?
-                ranges.entrySet().stream().filter(e -> ((StateRange) e.getValue()).isOverflow()).map(e -> e.getKey().getViewName()).collect(Collectors.toList())
+                ranges.entrySet().stream().filter(e -> e.getValue().isOverflow()).map(e -> e.getKey().getViewName()).collect(Collectors.toList())
                 : Collections.emptyList();
         String overflowString = overflowModes.isEmpty() ? "" : String.join(", ", overflowModes);
 

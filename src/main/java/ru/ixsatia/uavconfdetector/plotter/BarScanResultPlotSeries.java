@@ -146,7 +146,7 @@ public class BarScanResultPlotSeries extends FreeBarGraphSeries<DataPoint> {
         var resultList = Arrays.stream(lastData).map(scanResultMap::get).collect(Collectors.toList());
 
         freqScanLegenders.forEach(l -> {
-            ((List<Map.Entry<FreqScanResult, String>>)l.apply(resultList)).forEach(e -> {
+            l.apply(resultList).forEach(e -> {
                 val r = e.getKey();
                 val v = e.getValue();
                 val dp = reverseScanResultMap.get(r);

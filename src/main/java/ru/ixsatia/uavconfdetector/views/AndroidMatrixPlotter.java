@@ -122,7 +122,7 @@ public class AndroidMatrixPlotter extends View {
         // The title formats the key of the Y borders as epoch seconds. It is centred horizontally,
         // with its baseline 5 px below the text height.
         if (matrixPlotter.getBordersY() != null && titleVisible) {
-            long epochSec = (long) ((Double) matrixPlotter.getBordersY().getKey()).doubleValue();
+            long epochSec = (long) matrixPlotter.getBordersY().getKey().doubleValue();
             tmpDate.setTime(epochSec * 1000L);
             String text = titleFmt.format(tmpDate);
             SizeRect szRect = painter.getStringSize(text);

@@ -27,10 +27,10 @@ public class JAxisPainter {
 	private boolean xTnss = true, yTnss = true;
 	private int xAxisThickness;
 	private int yAxisThickness;
-	private int xLineColor = (int) 0xFFFFFF;
-	private int xTxtColor = (int) 0xFFFFFF;
-	private int yLineColor = (int) 0xFFFFFF;
-	private int yTxtColor = (int) 0xFFFFFF;
+	private int xLineColor = 0xFFFFFF;
+	private int xTxtColor = 0xFFFFFF;
+	private int yLineColor = 0xFFFFFF;
+	private int yTxtColor = 0xFFFFFF;
 	double stepX = 1, stepY = 1;
 
 	private Function<Double, String> formaterX = d -> {
@@ -170,7 +170,7 @@ public class JAxisPainter {
 		// The loop counts by the span from x0, so the last value may pass max. Values that map off
 		// screen are dropped.
 		for (i = 0; k - i * minAxisStep >= 0.0; i++) {
-			double x = i * minAxisStep + (double) x0;
+			double x = i * minAxisStep + x0;
 			if (!rangeOnScreen.checkOutOfBounds(coefs.transformCoord(x))) {
 				res.add(x);
 			}

@@ -1,6 +1,5 @@
 package ru.ixsatia.uavconfdetpojo.ui;
 
-import ru.ixsatia.uavconfdetpojo.FreqScanResult;
 import ru.ixsatia.uavconfdetpojo.SigType;
 import ru.ixsatia.uavconfdetpojo.msg.ScanResultMsg;
 
@@ -10,14 +9,14 @@ public class ScanResultBarData implements BarChartData {
 
     @Override
     public double getX(int index) {
-        // Elements of getFreqs are cast to FreqScanResult. Only getCountX copes with a null scan,
-        // so the per-index methods apply only for index < getCountX().
-        return ((FreqScanResult) scan.getFreqs().get(index)).getFreqMHz();
+        // Only getCountX copes with a null scan, so the per-index methods apply only for index <
+        // getCountX().
+        return scan.getFreqs().get(index).getFreqMHz();
     }
 
     @Override
     public double getValue(int index) {
-        return ((FreqScanResult) scan.getFreqs().get(index)).getRssi();
+        return scan.getFreqs().get(index).getRssi();
     }
 
     @Override
@@ -29,7 +28,7 @@ public class ScanResultBarData implements BarChartData {
     @Override
     public int getColor(int index) {
         // With sigTypeColor off, every bar takes the SigType.NONE colour.
-        return sigTypeColor ? ((FreqScanResult) scan.getFreqs().get(index)).getType().getColor() : SigType.NONE.getColor();
+        return sigTypeColor ? scan.getFreqs().get(index).getType().getColor() : SigType.NONE.getColor();
     }
 
     @Override
@@ -55,6 +54,6 @@ public class ScanResultBarData implements BarChartData {
 
     @Override
     public int getPriority(int index) {
-        return ((FreqScanResult) scan.getFreqs().get(index)).getType().getPriority();
+        return scan.getFreqs().get(index).getType().getPriority();
     }
 }
