@@ -104,18 +104,11 @@ public class SplitFragment extends Fragment implements Consumer<Msg> {
 
 
     private List<FreqScanResult> getImportantSignals(List<FreqScanResult> freqs, int maxValues) {
-        if (freqs.size() <= maxValues) {
-            // strongest signals first
-            return freqs.stream()
-                    .sorted((o1, o2) -> Float.compare(o2.getRssi(), o1.getRssi()))
-                    .collect(Collectors.toList());
-        } else {
-            // strongest signals first
-            return freqs.stream()
-                    .sorted((o1, o2) -> Float.compare(o2.getRssi(), o1.getRssi()))
-                    .limit(maxValues)
-                    .collect(Collectors.toList());
-        }
+        // strongest signals first
+        return freqs.stream()
+                .sorted((o1, o2) -> Float.compare(o2.getRssi(), o1.getRssi()))
+                .limit(maxValues)
+                .collect(Collectors.toList());
     }
 
     private void clearMaxSignalView() {
