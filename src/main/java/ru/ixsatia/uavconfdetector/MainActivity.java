@@ -15,6 +15,7 @@ import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.text.format.Formatter;
 import android.util.Log;
 import android.util.TypedValue;
@@ -3379,12 +3380,15 @@ public class MainActivity extends AppCompatActivity implements Consumer<Msg>, On
         });
 
         // Auto-reconnect needs the preference set. A pending maskReconnect is consumed here
-        // instead. reconnecting() blocks the calling thread until connected or cancelled.
+        // instead. reconnecting() blocks the calling thread until connected or cancelled, so on
+        // the UI thread it runs on its own thread.
         boolean reconnect = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getBoolean(CFG_RECONNECT, false);
 
         if (reconnect && !isConnected()) {
             if (maskReconnect) {
                 maskReconnect = false;
+            } else if (Looper.myLooper() == Looper.getMainLooper()) {
+                new Thread(this::reconnecting).start();
             } else {
                 reconnecting();
             }

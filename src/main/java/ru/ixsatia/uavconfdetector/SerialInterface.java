@@ -29,7 +29,7 @@ public interface SerialInterface {
     boolean isClosed();
     String getName();
     void addOnErrorListener(OnErrorListener onErrorListener);
-    void removeOnErrorListener(Consumer<Exception> onErrorListener);
+    void removeOnErrorListener(OnErrorListener onErrorListener);
     void close() throws IOException;
     void setIoLogger(Consumer<byte[]> logger);
 }

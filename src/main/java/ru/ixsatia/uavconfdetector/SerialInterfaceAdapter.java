@@ -163,7 +163,7 @@ public abstract class SerialInterfaceAdapter implements SerialInterface {
     }
 
     @Override
-    public void removeOnErrorListener(Consumer<Exception> listener) {
+    public void removeOnErrorListener(OnErrorListener listener) {
         onErrorListeners.remove(listener);
     }
 

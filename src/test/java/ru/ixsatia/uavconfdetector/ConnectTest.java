@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.InsetDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.RippleDrawable;
+import android.hardware.usb.UsbManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -35,6 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
+import ru.ixsatia.uavconfdetector.dev.DeviceLink;
 import ru.ixsatia.uavconfdetector.fragments.QrFragment;
 import ru.ixsatia.uavconfdetpojo.msg.MsgType;
 import standin.detector.Detector;
@@ -102,6 +104,32 @@ public class ConnectTest extends LinkedAppTest {
         awaitConnected();
         await("the reconnect dialog closes", () -> dialog() == null);
         assertEquals(InterfaceState.CONNECTED.getColor(), linkColor());
+    }
+
+    @Test
+    public void aTimeoutOnATapReconnectsWithoutHoldingTheScreen() throws Exception {
+        prefs().edit().putBoolean("cfgReconnect", true).commit();
+        start(scenario("connect-a8"), false);
+        awaitConnected();
+        // The detector falls silent and off the bus; it comes back when asked, or after 12 s.
+        d.setMute(true);
+        UsbManager usb = app.getSystemService(UsbManager.class);
+        shadowOf(usb).removeUsbDevice(usb.getDeviceList().values().iterator().next());
+        Thread back = new Thread(() -> {
+            try {
+                Thread.sleep(12_000);
+            } catch (InterruptedException now) {
+            }
+            d.setMute(false);
+            DeviceLink.plugUsb(app, d);
+        });
+        back.start();
+        long tapped = System.currentTimeMillis();
+        activity.blockTransaction(null); // "unblock all" in the block dialog, left unanswered
+        assertTrue("the screen was held", System.currentTimeMillis() - tapped < 10_000);
+        await("the reconnect dialog", () -> dialog() != null && dialogText().equals(activity.getString(R.string.reconnecting)));
+        back.interrupt();
+        awaitConnected();
     }
 
     @Test

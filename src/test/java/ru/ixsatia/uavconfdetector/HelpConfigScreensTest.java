@@ -12,6 +12,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
+import androidx.preference.PreferenceViewHolder;
 import androidx.preference.SwitchPreference;
 
 import org.junit.After;
@@ -43,6 +45,7 @@ import java.util.function.Predicate;
 
 import ru.ixsatia.uavconfdetector.dev.DeviceLink;
 import ru.ixsatia.uavconfdetector.dev.RunApp;
+import ru.ixsatia.uavconfdetector.utils.TimePreference;
 import ru.ixsatia.uavconfdetpojo.EwState;
 import ru.ixsatia.uavconfdetpojo.EwTarget;
 import ru.ixsatia.uavconfdetpojo.msg.AiPriorMsg;
@@ -173,6 +176,13 @@ public class HelpConfigScreensTest {
         assertTrue(a.getScanResultLogger().getScanLog().isLogging());
 
         f.findPreference("EpochMsg_epoch").performClick();
+        TimePreference time = f.findPreference("EpochMsg_epoch");
+        View row = LayoutInflater.from(a).inflate(R.layout.plain_text_preference, null);
+        time.onBindViewHolder(PreferenceViewHolder.createInstanceForTests(LayoutInflater.from(a).inflate(R.layout.plain_text_preference, null)));
+        time.onBindViewHolder(PreferenceViewHolder.createInstanceForTests(row)); // the row recycled for it
+        time.setPreferenceValue(61L);
+        assertEquals(" 1" + a.getString(R.string.min_pnt) + " 1" + a.getString(R.string.sec_pnt),
+                ((TextView) row.findViewById(R.id.plain_text_preference_text_view)).getText().toString());
         EpochMsg epoch = last(MsgType.EPOCH);
         assertEquals(TimeZone.getDefault().getRawOffset() / 3600000, epoch.getZone());
         assertTrue(Math.abs(System.currentTimeMillis() / 1000 - epoch.getEpoch()) < 5);

@@ -284,7 +284,10 @@ public class MainScreenTest {
         plot.draw(new Canvas(Bitmap.createBitmap(plot.getWidth(), plot.getHeight(), Bitmap.Config.ARGB_8888)));
         float x = 0;
         while (plot.getJPlotter().getXByPix(x) < 5762) x++;
+        int[] clicks = {0};
+        plot.setOnClickListener(v -> clicks[0]++);
         tap(plot, x);
+        assertEquals("one click per tap", 1, clicks[0]);
         List<String> offered = texts(dialog().getWindow().getDecorView());
         List<String> bins = offered.stream().filter(t -> t.contains(" МГц")).map(t -> t.substring(0, 4)).toList();
         assertEquals(List.of("5730", "5740", "5750", "5760", "5770", "5780", "5790"), bins);

@@ -372,6 +372,7 @@ public class LogListFragment extends Fragment {
                 zos.putNextEntry(new ZipEntry(f.getName()));
                 InputStream is = new BufferedInputStream(new FileInputStream(f));
                 transferTo(is, zos);
+                is.close();
                 zos.closeEntry();
             }
             zos.close();

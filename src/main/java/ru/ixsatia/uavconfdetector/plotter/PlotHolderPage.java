@@ -83,8 +83,9 @@ public class PlotHolderPage extends ViewHolderPage implements java.util.function
                         float totalDy = Math.abs(event.getY() - startY);
 
                         // Both offsets must stay under the threshold for the gesture to count as a
-                        // click.
-                        if (totalDx < slopPx && totalDy < slopPx) {
+                        // click. A delegate clicks on its own, so the click is only made here
+                        // without one.
+                        if (original == null && totalDx < slopPx && totalDy < slopPx) {
                             v.performClick();
                         }
                         // Always release on up and cancel, so the next gesture starts with normal

@@ -37,11 +37,9 @@ public class TimePreference extends Preference {
     public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
 
-        if (text == null) {
-            // The view is looked up only on the first bind; later binds reuse it and skip setText.
-            text = (TextView) holder.findViewById(R.id.plain_text_preference_text_view);
-            text.setText(value);
-        }
+        // A recycled row may bring another view, so it is looked up and set on every bind.
+        text = (TextView) holder.findViewById(R.id.plain_text_preference_text_view);
+        text.setText(value);
     }
 
     public void setPreferenceValue(Long seconds) {

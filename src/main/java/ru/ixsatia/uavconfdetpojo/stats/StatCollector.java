@@ -1,5 +1,7 @@
 package ru.ixsatia.uavconfdetpojo.stats;
 
+import java.util.IdentityHashMap;
+import java.util.Map;
 import java.util.function.BiFunction;
 import java.util.function.Function;
 
@@ -17,15 +19,17 @@ public interface StatCollector<T> extends BiFunction<T, DroneDetection, T> {
 
     static StatCollector<Double> average(@NotNull Function<DroneDetection, Double> detMapper) {
         return new StatCollector<Double>() {
-            private double sum = 0.0;
-            private int count = 0;
+            // The count behind each cell's average, keyed by that very average object, so one
+            // collector serves every cell of a table.
+            private final Map<Double, Integer> counts = new IdentityHashMap<>();
 
-            // The returned collector keeps one sum and count across all calls and ignores the
-            // value passed in. Inputs 2 then 4 return 2.0 then 3.0, whatever key they belong to.
             @Override
             public Double apply(Double data, DroneDetection detection) {
-                sum += detMapper.apply(detection);
-                return sum / ++count;
+                int count = data != null ? counts.remove(data) : 0;
+                double sum = (data != null ? data * count : 0.0) + detMapper.apply(detection);
+                Double average = sum / ++count;
+                counts.put(average, count);
+                return average;
             }
         };
     }

@@ -61,6 +61,15 @@ public class StatsTest {
     }
 
     @Test
+    public void averagesAreKeptPerCell() {
+        StatTable<Double> band = fill(new StatTable<>(StatCollector.average(d -> (double) d.getFreqMHz()),
+                new FreqStatRangeSorter(1000)));
+        assertEquals(Double.valueOf(2455), band.get(new FreqStatRange(2000, 3000), SigType.FPV));
+        assertEquals(Double.valueOf(5800), band.totalFor(new FreqStatRange(5000, 6000)));
+        assertEquals(Double.valueOf(900), band.totalFor(SigType.WIFI));
+    }
+
+    @Test
     public void fixedRangesShareEdgesAndTypeTotalsCountEverything() {
         StatTable<Long> table = new StatTable<>(StatCollector.count(), StatRanges.frequencies(2400, 20, 3));
         List.of(det(SigType.FPV, 2420, 0, 1), det(SigType.FPV, 2450, 0, 1), det(SigType.FPV, 5800, 0, 1))
