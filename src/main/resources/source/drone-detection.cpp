@@ -1,3 +1,5 @@
+#include <algorithm>
+
 #include "uavconfdetpojo/drone-detection.h"
 
 DroneDetection::DroneDetection(SigTypeEnum sigType, long startEpoch, long endEpoch,
@@ -19,3 +21,10 @@ float DroneDetection::getFreqMHz() const { return freqMHz; }
 float DroneDetection::getStartFreqMHz() const { return startFreqMHz; }
 
 float DroneDetection::getEndFreqMHz() const { return endFreqMHz; }
+
+bool DroneDetection::operator==(const DroneDetection& other) const {
+    return sigType == other.sigType && startEpoch == other.startEpoch && endEpoch == other.endEpoch &&
+           std::equal(freqs.begin(), freqs.end(), other.freqs.begin(), other.freqs.end(),
+                      [](const auto& a, const auto& b) { return a == b || (a && b && *a == *b); }) &&
+           freqMHz == other.freqMHz && startFreqMHz == other.startFreqMHz && endFreqMHz == other.endFreqMHz;
+}

@@ -29,6 +29,9 @@ public:
     float getFreqMHz() const;
     float getStartFreqMHz() const;
     float getEndFreqMHz() const;
+    // By value, freqs entry by entry through their pointers: the generated classes that hold a
+    // DroneDetection compare it with !=.
+    bool operator==(const DroneDetection& other) const;
 
 protected:
     // DroneDetector updates a tracked detection in place (same package in Java).

@@ -21,13 +21,13 @@ public class CommonMethods extends CplusUtils {
 				String annotationValue = method.getAnnotation(UavPlus.class).value();
 				String[] splitStr = annotationValue.split(",");
 				if (splitStr.length == 2) {
-					return result.append(parseStringType(splitStr[0], cls))
+					return result.append(parseStringType(splitStr[0], cls, pojos))
 							.append(", ")
-							.append(parseStringType(splitStr[1], cls))
+							.append(parseStringType(splitStr[1], cls, pojos))
 							.append(">").toString();
 				}
 			} else {
-				return parseStringType(method.getGenericReturnType().getTypeName(), cls);
+				return parseStringType(method.getGenericReturnType().getTypeName(), cls, pojos);
 			}
 		}
 		return parseType(method.getReturnType(), cls, pojos);
@@ -78,11 +78,11 @@ public class CommonMethods extends CplusUtils {
 		}
 	}
 	
-	protected String parseStringType(String type, ClassFile cls) {
+	protected String parseStringType(String type, ClassFile cls, List<Class> pojos) {
 		// A trailing "[...]" is stripped and re-added as "[]", e.g. "X[]" becomes the parse of "X"
 		// plus "[]".
 		if (type.lastIndexOf("]") == type.length() - 1) {
-			return parseStringType(type.substring(0, type.lastIndexOf("[")), cls) + "[]";
+			return parseStringType(type.substring(0, type.lastIndexOf("[")), cls, pojos) + "[]";
 		} else if (baseTypeStrings.containsKey(type)) {
 			return baseTypeStrings.get(type);
 		} else if (primitivesStrings.containsKey(type)) {
@@ -91,15 +91,11 @@ public class CommonMethods extends CplusUtils {
 			cls.addInclude(includedClassStrings.get(type).getValue());
 			return includedClassStrings.get(type).getKey();
 		} else if (type.startsWith("ru.ixsatia.uavconfdetpojo")) {
-			String className = type.substring(type.lastIndexOf(".") + 1);
-			// Whether this is an enum or a class is decided only by whether the simple name is in
-			// enumNames.
-			if (enumNames.contains(className)) {
-				return getEnumName(className);
-			} else {
-				cls.addInclude("<memory>"); 
-				return "std::shared_ptr<" + className + ">";
-			}
+			// Resolved to its class, so that parseType adds the include and records the type in
+			// pojos as for a plain type. A name that does not load ends as "unknown" below.
+			try {
+				return parseType(Class.forName(type), cls, pojos);
+			} catch (ClassNotFoundException ignore) {}
 		} else if (type.startsWith("java.util.Map")) {
 			StringBuilder result = new StringBuilder("std::map<");
 			cls.addInclude("<map>");
@@ -125,9 +121,9 @@ public class CommonMethods extends CplusUtils {
 			String type2 = type.substring(i + 1);
 			type1 = type1.trim();
 			type2 = type2.trim();
-			return result.append(parseStringType(type1, cls))
+			return result.append(parseStringType(type1, cls, pojos))
 					.append(", ")
-					.append(parseStringType(type2, cls))
+					.append(parseStringType(type2, cls, pojos))
 					.append(">")
 					.toString();
 		} else if (type.startsWith("java.util.List") || type.startsWith("java.util.Set")) {
@@ -144,7 +140,7 @@ public class CommonMethods extends CplusUtils {
 			type = type.trim();
 			type = deleteFromStart(type, containerTypeName);
 			type = deleteFromEnd(type, ">");
-			String res = parseStringType(type, cls);
+			String res = parseStringType(type, cls, pojos);
 			return result.append(res).append(">").toString();
 		} else if (type.contains("void") && !type.startsWith("java.util.Optional")) {
 			return "void";
@@ -152,7 +148,7 @@ public class CommonMethods extends CplusUtils {
 			cls.addInclude("<optional>");
 			type = deleteFromStart(type, "java.util.Optional");
 			// Drops the remaining outer brackets around the type argument.
-			return "std::optional<" + parseStringType(type.substring(1, type.length() - 1), cls) + ">";
+			return "std::optional<" + parseStringType(type.substring(1, type.length() - 1), cls, pojos) + ">";
 		}
 		System.out.println("class " + type + " is unknown");
 		return "unknown";

@@ -300,7 +300,7 @@ public class CplusCodeGenerator extends EnumMethods {
                     // arguments are kept. Other types go through parseType, which may add the type
                     // to dependencies.
                     if (specialTypes.contains(params[i].getType())) {
-                        headerConstructor.append(parseStringType(params[i].getParameterizedType().getTypeName(), sourceFile));
+                        headerConstructor.append(parseStringType(params[i].getParameterizedType().getTypeName(), sourceFile, dependencies));
                     } else
                         headerConstructor.append(parseType(params[i].getType(), sourceFile, dependencies));
                     if (i < fieldNames.length) {
@@ -370,7 +370,7 @@ public class CplusCodeGenerator extends EnumMethods {
                 parseAnnotation(field.getAnnotation(UavPlus.class), file);
             String type;
             if (specialTypes.contains(field.getType())) {
-                type = parseStringType(field.getGenericType().getTypeName(), file);
+                type = parseStringType(field.getGenericType().getTypeName(), file, dependencies);
             } else type = parseType(field.getType(), file, dependencies);
             String access;
             // Msg fields are protected so subclass members can reach them; every other class keeps

@@ -208,10 +208,10 @@ public class CplusUtils extends StaticData {
             return "if ("+v1+" != "+v2+") return false;\n";
         }
         else if (type.startsWith("std::shared_ptr")) {
-            // Pointers are compared by null-ness and then by address, not by pointee.
+            // Pointers are compared by null-ness and then by pointee, like vector and map elements.
             return "if (" + v1 + " == nullptr ^ " + v2 + " == nullptr) return false;\n" +
-                    "if (" + v1 + " != nullptr && " + v2 + " != nullptr && " +
-                    v1 + ".get() != " + v2 + ".get()) return false;\n";
+                    "if (" + v1 + " != nullptr && " + v2 + " != nullptr && *" +
+                    v1 + " != *" + v2 + ") return false;\n";
         }
         sb.delete(0, sb.length());
         if (type.matches("((std::vector)|(std::map)).*")) {

@@ -146,8 +146,9 @@ public class EnumMethods extends CommonMethods {
     structBuilder.append("typedef struct _" + getEnumStructName(name) + " {\n");
     StringBuilder dataBuilder = new StringBuilder();
     int size = 0;
-    // Initializers are positional. The getters must come out of getMethods() in the same order for
-    // every constant as they did when the struct members were first appended.
+    // Initializers are positional. Every constant reads the getters of the enum class itself, so
+    // they come out of getMethods() in the same order as the struct members, and a constant with
+    // its own class body is still reached through the overriding method.
     for (Object value : enumConstants) {
       String key = ((Enum<?>) value).name();
       if (!dataBuilder.isEmpty()) {
@@ -157,7 +158,7 @@ public class EnumMethods extends CommonMethods {
       size++;
       try {
         Object enumObj = clazz.cast(Enum.valueOf((Class<? extends Enum>) clazz, key));
-        for (Method method : enumObj.getClass().getMethods()) {
+        for (Method method : clazz.getMethods()) {
           if (isStaticEnumMethod(method)) {
             String line = getMethodType(method, sourceFile, parsed) + " " + typeToName(method.getName()) + ";\n";
             // Every constant yields the same getters, so each member is declared only once. The
@@ -242,8 +243,8 @@ public class EnumMethods extends CommonMethods {
   }
 
   /**
-   * Returns C++ initializer text. Scalars, strings, enums and library objects end in ",\n". Arrays
-   * and sets end in "}, ", and an ArrayList ends in "}". An empty ArrayList or Set returns "".
+   * Returns C++ initializer text. Scalars, strings, enums and library objects end in ",\n". Arrays,
+   * ArrayLists and sets end in "}, ", and an empty ArrayList or Set returns "{}, ".
    */
   @SuppressWarnings("unchecked")
   protected String convertData(Object data, ClassFile headerFile, List<Class> parsed) {
@@ -277,9 +278,9 @@ public class EnumMethods extends CommonMethods {
         for (Object value2 : list) {
           arrayBuilder.append(convertData(value2, headerFile, parsed));
         }
-        arrayBuilder.append("}");
+        arrayBuilder.append("}, ");
       }
-      return arrayBuilder.toString();
+      return arrayBuilder.isEmpty() ? "{}, " : arrayBuilder.toString();
     } else if (data instanceof Set) {
       Set<Object> list = (Set<Object>) Set.class.cast(data);
       StringBuilder arrayBuilder = new StringBuilder();
@@ -293,10 +294,12 @@ public class EnumMethods extends CommonMethods {
         });
         arrayBuilder.append("}, ");
       }
-      return arrayBuilder.toString();
+      return arrayBuilder.isEmpty() ? "{}, " : arrayBuilder.toString();
     } else if (dataClazz.getName().contains(libName)) {
       StringBuilder objectBuilder = new StringBuilder();
-      objectBuilder.append("std::make_shared<" + dataClazz.getSimpleName() + ">(" + dataClazz.getSimpleName() + "(");
+      // Braces, so that a lone {} argument (an empty list) is not ambiguous with the copy
+      // constructor.
+      objectBuilder.append("std::make_shared<" + dataClazz.getSimpleName() + ">(" + dataClazz.getSimpleName() + "{");
       headerFile.addInclude(getInclude(dataClazz));
       List<List<Class<?>>> constructorParams = new ArrayList<>();
       var constructors = dataClazz.getConstructors();
@@ -320,9 +323,10 @@ public class EnumMethods extends CommonMethods {
         }
       }
       // Parameters are matched in order by scanning getter results forward from index and
-      // consuming each exact type match. A constructor is taken when the scan ends with index
-      // equal to its parameter count. For example, params (int, String) against getters typed int
-      // then String give index 2.
+      // consuming each exact type match. The longest constructor whose every parameter found a
+      // match is taken. For example, params (int, String) against getters typed int then String
+      // match both.
+      constructorParams.sort((a, b) -> b.size() - a.size());
       for (List<Class<?>> params : constructorParams) {
         List<String> constrParams = new ArrayList<>();
         int index = 0;
@@ -335,7 +339,7 @@ public class EnumMethods extends CommonMethods {
             }
           }
         }
-        if (index == params.size()) {
+        if (constrParams.size() == params.size()) {
           Class<?>[] constrParamsClasses = new Class[params.size()];
           for (int i = 0; i < params.size(); i++) {
             constrParamsClasses[i] = params.get(i);
@@ -348,14 +352,16 @@ public class EnumMethods extends CommonMethods {
               } else {
                 first = false;
               }
-              objectBuilder.append(value);
+              // Each converted value ends in a two-character separator, cut as in the Map branch.
+              objectBuilder.append(value.substring(0, value.length() - 2));
             }
           } catch (Exception e) {
             System.out.println("Error " + e.getMessage());
           }
+          break;
         }
       }
-      objectBuilder.append(")),\n");
+      objectBuilder.append("}),\n");
       return objectBuilder.toString();
     } else {
       return data.toString() + ",\n";
